@@ -1,0 +1,33 @@
+package com.garbevik.server.leaderboard.model
+
+class LeaderboardInfo() {
+
+    var id: Int? = null
+        private set
+
+    var name: String? = null
+        private set
+
+    var position: Int? = null
+        private set
+
+    var closeDate: Long? = null
+        private set
+
+    var publishDate: Long? = null
+        private set
+    var isSpecial = false
+        private set
+    var price: Long = 0
+        private set
+
+    constructor(application: String, id: Int, name: String, isSpecial: Boolean, position: Int,
+                publishDate: Long?, closeDate: Long?, purchaseDates: Int?, endingDate: Int?, descriptionLink: String?) : this() {
+
+        this.id = id
+        this.name = name
+        this.position = position
+        this.publishDate = publishDate
+        this.closeDate = closeDate
+    }
+}

@@ -1,0 +1,7 @@
+package guess.song.music.pop.quiz.events;
+
+/**
+ * Event class - when Categories list is updated
+ */
+public final class CategoriesUpdatedEvent {
+}

@@ -1,0 +1,7 @@
+package guess.song.music.pop.quiz.events;
+
+/**
+ * Event class - when player score and avatar have changed.
+ */
+public final class PlayerScoreAndAvatarChanged {
+}

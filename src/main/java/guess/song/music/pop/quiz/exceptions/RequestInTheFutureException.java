@@ -1,0 +1,7 @@
+package guess.song.music.pop.quiz.exceptions;
+
+/**
+ * Exception thrown when request in the future was made
+ */
+public class RequestInTheFutureException extends RuntimeException {
+}

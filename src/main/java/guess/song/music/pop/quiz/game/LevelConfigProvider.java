@@ -1,0 +1,10 @@
+package guess.song.music.pop.quiz.game;
+
+/**
+ * Supplies the GameLevelConfig for the current game.
+ */
+public interface LevelConfigProvider {
+
+    GameLevelConfig getGameLevelConfig();
+
+}
