@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing Library v4 (com.android.billingclient.api.SkuDetailsResponseListener). Java, so Kotlin
+// overrides may take nullable or non-null lists.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
