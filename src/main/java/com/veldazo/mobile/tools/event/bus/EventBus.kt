@@ -1,4 +1,4 @@
-package guess.song.music.pop.quiz.event.bus
+package com.veldazo.mobile.tools.event.bus
 
 import com.squareup.otto.Bus
 import com.squareup.otto.ThreadEnforcer

@@ -1,0 +1,5 @@
+package com.veldazo.mobile.tools;
+
+public enum CommonPreferencesName implements PreferencesName {
+    POINTS
+}
