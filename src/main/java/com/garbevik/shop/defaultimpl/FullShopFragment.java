@@ -17,6 +17,7 @@ import com.veldazo.mobile.tools.sound.SoundUtils;
 import com.veldazo.mobile.tools.sound.SoundUtilsFactory;
 import com.garbevik.in_app_shop.R;
 import com.garbevik.shop.defaultimpl.google.GoogleShopFragment;
+import guess.song.music.pop.quiz.activities.fragments.SpecialShopFragment;
 
 import java.util.ArrayList;
 import java.util.List;

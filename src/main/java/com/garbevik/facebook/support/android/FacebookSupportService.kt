@@ -24,6 +24,7 @@ import org.json.JSONObject
 object FacebookSupportService {
 
     val FACEBOOK_SUPPORT_PREFS = "facebook-support-prefs"
+    private val TAG = FacebookSupportServiceKt.getTAG()
     private var isLoggedInToFacebook: Boolean? = null
 
     /**

@@ -11,7 +11,7 @@ import com.veldazo.mobile.tools.activities.AbstractFragmentActivity
 import com.garbevik.adverts.banner.AdmobActivityAction
 import com.garbevik.facebook.support.android.FacebookSupportService
 
-import guess.song.music.pop.quiz.R
+import cyrotro.song.music.pop.quiz.R
 import guess.song.music.pop.quiz.fragments.ToastFragment
 import guess.song.music.pop.quiz.service.ServerSynchronizationService
 import guess.song.music.pop.quiz.service.tracking.SessionTrackingActivityAction
@@ -65,7 +65,7 @@ abstract class AbstractActivityGTS : AbstractFragmentActivity(), CoroutineScope 
 
         // This runs after subclasses set their content in onCreate. Layouts without a toolbar are
         // skipped.
-        findViewById<View>(R.id.toolbar)?.adjustToNavigationBar(0f)
+        findViewById<View>(R.id.toolbar)?.let { adjustToNavigationBar(it, 0f) }
     }
 
     override fun onDestroy() {

@@ -109,7 +109,7 @@ class CategoriesActivity : AbstractActivityGTS() {
             // are handled.
             isLoggedInToFacebook = FacebookSupportService.isLoggedInToFacebook(applicationContext)
             if (isLoggedInToFacebook) {
-                serverSynchronizationService.getFacebookProfile(ProfileCallback(this@CategoriesActivity))
+                serverSynchronizationService.getFacebookProfile(ProfileLoadedListener(this@CategoriesActivity))
             }
         }
         // Each resume creates a new MediaPlayer. onPause stops and releases it, so these two calls
@@ -219,7 +219,7 @@ class CategoriesActivity : AbstractActivityGTS() {
                 val categoriesGroupedByCategoryGroup = CategoryServiceNew.getAllCategoriesGroupedByCategoryGroupCheckUnlockAndFilterClosedAndNotAvailableIn30Days(
                     unlockedCategories
                 )
-                // A null or empty result is treated as a failure and ends in showCategoriesError
+                // A null or empty result is treated as a failure and ends in showLoadError
                 // on the main thread.
                 if (categoriesGroupedByCategoryGroup.isNullOrEmpty()) {
                     throw RuntimeException("categoriesGroupedByCategoryGroup are null")
@@ -228,7 +228,7 @@ class CategoriesActivity : AbstractActivityGTS() {
                 launch(Dispatchers.Main) { setCategoriesToAdapter(categoriesGroupedByCategoryGroup) }
             } catch (e: Exception) {
                 Log.e("GTS", e.message, e)
-                launch(Dispatchers.Main) { showCategoriesError() }
+                launch(Dispatchers.Main) { showLoadError() }
             }
         }
     }
@@ -299,7 +299,7 @@ class CategoriesActivity : AbstractActivityGTS() {
         super.onStop()
         // Cleanup runs on GlobalScope with the application context, so it is not tied to this
         // activity's lifetime.
-        GlobalScope.launch(Dispatchers.IO) { onStopCleanup(applicationContext) }
+        GlobalScope.launch(Dispatchers.IO) { disconnectGamesIfSignedIn(applicationContext) }
     }
 
     override fun onDestroy() {
@@ -331,7 +331,7 @@ class CategoriesActivity : AbstractActivityGTS() {
                 api.getPlayerCoinsVersioned(facebookId) { coinsVersioned ->
                     if (coinsVersioned != null) {
                         try {
-                            launch(Dispatchers.IO) { coinsService.syncCoins() }
+                            launch(Dispatchers.IO) { syncPlayerAndUpdateCoins(this@CategoriesActivity) }
                         } catch (e: Exception) {
                             val ms = 60000L
                             ErrorShowerService.showError(
@@ -381,7 +381,7 @@ class CategoriesActivity : AbstractActivityGTS() {
      * Always posts to Main, so it can be called from the server callback thread.
      */
     private fun lockedCategoryClicked(category: Category) = launch(Dispatchers.Main) {
-        showLockedCategory(category)
+        guess.song.music.pop.quiz.activities.lockedCategoryClicked(this, this@CategoriesActivity, category)
     }
 
 
@@ -457,7 +457,7 @@ class CategoriesActivity : AbstractActivityGTS() {
 
         override fun onClick(v: View) {
             launch(Dispatchers.Main) {
-                onFacebookLoginClick()
+                facebookLoginClick(this)
             }
         }
 

@@ -189,8 +189,8 @@ class ResultActivity : AbstractActivityGTS(), CategoryProgressFragment.NewLevelR
                     calculateRoundStatistics(resultActivityExtras)
 
                     val pointsInLastRound = resultActivityExtras.points
-                    val songGuessedInRowInRound = GameState.getInstance(
-                            applicationContext).songGuessedInRow
+                    // The round's best streak.
+                    val songGuessedInRowInRound = resultActivityExtras.combos
                     fireEvents(pointsInLastRound, totalPoints, songGuessedInRowInRound, resultActivityExtras)
 
                     GlobalScope.launch(Dispatchers.IO) {
@@ -259,7 +259,7 @@ class ResultActivity : AbstractActivityGTS(), CategoryProgressFragment.NewLevelR
                 val categories = CategoryServiceNew.getAllCategories()
                 val maxLeadeboardScore = Utils.getIntValue(getString(R.string.leaderboard_max_score_in_category), Integer.MAX_VALUE)
                 val maxScoreSingleScoreEntry = (categories.size + 5) * maxLeadeboardScore
-                val onScoreUpdatedListener = object : OnScoreUpdatedListener() {}
+                val onScoreUpdatedListener = ScoreUpdatedLogger()
                 // Totals are only sent when they are within (categories + 5) times the
                 // per-category cap. For example, 20 categories with a cap of 1000 give a limit of
                 // 25000. The all-time group "0" is sent with false and the monthly group with

@@ -249,7 +249,7 @@ class CategoryProgressFragment : CoroutineFragment() {
                 // toggle click.
                 if (facebookFriendsContainer != null) {
                     syncPlayersScores(category.id)
-                    serverSynchronizationService.getFacebookProfile(FacebookProfileCallback(this@CategoryProgressFragment, category))
+                    serverSynchronizationService.getFacebookProfile(PlayersScoresProfileListener(this@CategoryProgressFragment, category))
                     isSmallScreen = false
                 } else {
                     isSmallScreen = true
@@ -265,7 +265,7 @@ class CategoryProgressFragment : CoroutineFragment() {
                             facebookFriendsOuterContainer!!.visibility = View.INVISIBLE
                             facebookFriendsContainer = facebookFriendsOuterContainer!!.findViewById<ViewGroup>(R.id.facebook_friends_container)!!
                             syncPlayersScores(category.id)
-                            serverSynchronizationService.getFacebookProfile(FacebookToggleProfileCallback(this@CategoryProgressFragment, category))
+                            serverSynchronizationService.getFacebookProfile(PlayersScoresProfileListenerAlt(this@CategoryProgressFragment, category))
                         }
                         // Before the profile callback fills it, the container may still be null.
                         // The click then just switches the button image.
@@ -284,7 +284,7 @@ class CategoryProgressFragment : CoroutineFragment() {
 
     private fun doServerSynchronization(category: Category, level: Int) {
         activity?.applicationContext?.let {
-            serverSynchronizationService.getFacebookProfile(ServerSyncCallback(it, category, level))
+            serverSynchronizationService.getFacebookProfile(ServerSyncProfileListener(it, category, level))
         }
 
     }
@@ -570,7 +570,7 @@ class CategoryProgressFragment : CoroutineFragment() {
             smallZoomAnimation.fillAfter = true
 
             launch(Dispatchers.Main) {
-                inviteButtonAnimation(mainThreadHandler, addFriendView, smallZoomAnimation)
+                runInviteButtonZoom(mainThreadHandler, addFriendView, smallZoomAnimation)
             }
 
         }
@@ -624,7 +624,7 @@ class CategoryProgressFragment : CoroutineFragment() {
      * Also runs in GlobalScope on IO, independent of the fragment's lifecycle.
      */
     private fun resetSongPlayCount(category: Category) = GlobalScope.launch(Dispatchers.IO) {
-            resetSongPlayCountInCategory(category, this@CategoryProgressFragment)
+            guess.song.music.pop.quiz.fragments.resetSongPlayCount(category, this@CategoryProgressFragment)
     }
 
     interface NewLevelReachedListener {

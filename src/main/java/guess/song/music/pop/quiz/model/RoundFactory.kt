@@ -127,7 +127,7 @@ object RoundFactory {
             SimpleSongDrawService(songs, PlayerTaskFactory(context))
         } else RandomSongDrawServiceImpl(songs, noOfSongsInRound, type, PlayerTaskFactory(context))
 
-        round.songDrawService = songDrawService
+        round.setSongDrawService(songDrawService)
         songDrawService.prepareNextSongs()
 
         return round

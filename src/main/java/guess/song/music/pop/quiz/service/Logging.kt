@@ -8,3 +8,7 @@ import android.util.Log
 fun Any?.logError(e: Throwable) {
     Log.e("GTS", toString(), e)
 }
+
+fun logError(message: String, e: Throwable) {
+    Log.e("GTS", message, e)
+}
