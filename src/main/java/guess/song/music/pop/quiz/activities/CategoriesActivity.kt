@@ -230,7 +230,7 @@ class CategoriesActivity : AbstractActivityGTS() {
                 val categoriesGroupedByCategoryGroup = CategoryServiceNew.getAllCategoriesGroupedByCategoryGroupCheckUnlockAndFilterClosedAndNotAvailableIn30Days(
                     unlockedCategories
                 )
-                // A null or empty result is treated as a failure and ends in showCategoriesError
+                // A null or empty result is treated as a failure and ends in showLoadError
                 // on the main thread.
                 if (categoriesGroupedByCategoryGroup.isNullOrEmpty()) {
                     throw RuntimeException("categoriesGroupedByCategoryGroup are null")
