@@ -62,7 +62,7 @@ object FirebaseServiceCache {
             }
         } catch (e: Exception) {
             logError("Getting category groups from firebase failed: ${e.message}. Will return category groups from file", e)
-            OfflineJsonDataService.getCategoryGroups()
+            OfflineJsonDataService.getCategoryGroups() ?: emptyList()
         }
     }
 

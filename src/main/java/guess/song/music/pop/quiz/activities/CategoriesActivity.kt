@@ -329,7 +329,7 @@ class CategoriesActivity : AbstractActivityGTS() {
         if (category.isLocked) {
             // Without Facebook login or loaded user info, a locked category goes straight to the
             // locked screen.
-            if (!isLoggedInToFacebook || FacebookSupportService.currentUserInfo == null)
+            if (!isLoggedInToFacebook || FacebookSupportService.getCurrentUserInfo() == null)
                 lockedCategoryClicked(category)
             else {
                 // When logged in but without an access token, the click is ignored.

@@ -116,7 +116,7 @@ class MainAActivity : AbstractActivityGTS(), OnFacebookLogoutListener {
                         if (ResultActivity.isFirstFakeAchievementUnlocked(applicationContext)) {
                             // When the first fake achievement is already unlocked, its steps are
                             // forced to total before the unlock attempt, so it counts as complete.
-                            FakeMusicMasterCandidate.currentSteps = FakeMusicMasterCandidate.totalSteps
+                            FakeMusicMasterCandidate.INSTANCE.currentSteps = FakeMusicMasterCandidate.INSTANCE.totalSteps
                         }
                         AchievementManager.getInstance(applicationContext).tryUnlockAchievements(achievementPopupContainer, Utils.singleThreadExecutor)
                     }

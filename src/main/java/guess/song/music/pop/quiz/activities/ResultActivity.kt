@@ -205,7 +205,7 @@ class ResultActivity : AbstractActivityGTS(), CategoryProgressFragment.NewLevelR
 
     internal fun tryUnlockFirstFakeAchievement() {
         val songGuessed = GameState.getInstance(applicationContext).songGuessed
-        val fakeAchievement = FakeMusicMasterCandidate
+        val fakeAchievement = FakeMusicMasterCandidate.INSTANCE
         // Once enough songs are guessed, the flag that isFirstFakeAchievementUnlocked reads is
         // stored. This runs on an IO thread started from onCreate.
         if (songGuessed >= fakeAchievement.totalSteps) {

@@ -75,7 +75,7 @@ class WelcomeActivity : AbstractActivityGTS() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val isDebug = 0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUG
+        val isDebug = 0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE
         super.onCreate(savedInstanceState)
         setContentView(R.layout.welcome)
 
@@ -164,7 +164,7 @@ class WelcomeActivity : AbstractActivityGTS() {
         }
         val context = applicationContext
         val categoryDAO = CategoryDAO(context)
-        val unlockedCategoiresNames = categoryDAO.allUnlockedCategoriesIds
+        val unlockedCategoiresNames = categoryDAO.getAllUnlockedCategoriesIds()
         val realm = Realm.getInstance(RealmDatabase.getConfig())
         try {
             realm.executeTransaction { realmm ->

@@ -95,7 +95,7 @@ class CategoriesListAdapter(resource: Int, textViewResourceId: Int,internal var 
             }
         }
 
-        private suspend fun switchLights(indx: Int, toLight: View) {
+        suspend fun switchLights(indx: Int, toLight: View) {
             try {
                 val allLights = toLight.getTag(R.integer.tagId) as List<View>
 
@@ -278,7 +278,7 @@ class CategoriesListAdapter(resource: Int, textViewResourceId: Int,internal var 
 
         val categoryName = getLocalizedName(category)
 
-        if (category.getId() == 86) {
+        if (category.id == 86) {
             holder.categoryNameTextView?.text = "Pop"
         } else {
             holder.categoryNameTextView?.text = categoryName
@@ -332,7 +332,7 @@ class CategoriesListAdapter(resource: Int, textViewResourceId: Int,internal var 
             if (publishDate < time && holder.closeInDays > SHOW_PERIODS_LONGER_THAN) {
                 holder.lockedInfo?.visibility = View.VISIBLE
 
-                holder.categoryPriceText?.text = category.getPrice().toString()
+                holder.categoryPriceText?.text = category.price.toString()
 
                 holder.lightsLayout?.visibility = View.VISIBLE
 
@@ -348,7 +348,7 @@ class CategoriesListAdapter(resource: Int, textViewResourceId: Int,internal var 
                 holder.countDownTextView?.visibility = View.VISIBLE
                 holder.lockedInfo?.visibility = View.VISIBLE
 
-                holder.categoryPriceText?.text = category.getPrice().toString()
+                holder.categoryPriceText?.text = category.price.toString()
 
                 val closeInMillis = category.closeDate!! - time
 
@@ -427,7 +427,7 @@ class CategoriesListAdapter(resource: Int, textViewResourceId: Int,internal var 
         }
 
         holder.categoryNameContainer?.setOnClickListener {
-            if (category.getPublishDate()!! > time) {
+            if (category.publishDate!! > time) {
                 sonnAnimation(holder)
             } else {
                 EventBus.post(CategoryNameClickedEvent(category))
@@ -483,7 +483,7 @@ class CategoriesListAdapter(resource: Int, textViewResourceId: Int,internal var 
             }
         } else {
 
-            holder.setBadgeViews(category.getLevel(), category.isLocked, isSmallScreen)
+            holder.setBadgeViews(category.level, category.isLocked, isSmallScreen)
 
             if (holder.wasClicked) {
                 holder.wasClicked = false
@@ -506,7 +506,7 @@ class CategoriesListAdapter(resource: Int, textViewResourceId: Int,internal var 
 
         // Tells the light ticker which bounce sequence this row shows. It is rewritten on each
         // bind because recycled rows change category.
-        row!!.setTag(R.integer.category_id, category.getId())
+        row!!.setTag(R.integer.category_id, category.id)
 
         return row
     }

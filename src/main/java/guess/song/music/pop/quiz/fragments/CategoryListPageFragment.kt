@@ -102,7 +102,7 @@ class CategoryListPageFragment : Fragment(), CoroutineScope {
                     index to categoryGroup
                 }
                 .toMap()[categoryPage]
-        val categories = categoryGroup?.let { categoryMap[it] }
+        val categories = categoryGroup?.let { categoryMap[it]?.toMutableList() }
         // Sort keys, earliest first: locked special categories whose publish date is still ahead;
         // then specials whose close date is ahead; then any not yet published; specials already
         // closed go last; ties break by price, then position. A missing date counts as 1L, which

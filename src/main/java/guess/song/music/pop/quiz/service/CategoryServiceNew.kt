@@ -67,7 +67,7 @@ object CategoryServiceNew {
         return Observable.just(groups)
     }
 
-    @Synchronized suspend fun getAllCategoriesGroupedByCategoryGroupCheckUnlockAndFilterClosedAndNotAvailableIn30Days(
+    suspend fun getAllCategoriesGroupedByCategoryGroupCheckUnlockAndFilterClosedAndNotAvailableIn30Days(
         unLockedCategories: List<Int>
     ): Map<CategoryGroup, List<Category>> {
         // Blocks the calling thread until the zipped lists are built on the computation scheduler.

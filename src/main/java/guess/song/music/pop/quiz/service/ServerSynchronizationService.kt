@@ -445,6 +445,6 @@ class ServerSynchronizationService(
     }
 
     interface OnProfileLoadedListener {
-        fun onProfileLoaded(profile: FacebookUser?)
+        fun onProfileLoaded(profile: FacebookUser)
     }
 }

@@ -83,7 +83,7 @@ class SettingsFragment : Fragment() {
             facebookLogoutButton = rootView.findViewById<View>(R.id.settings_facebook_log_out)
             facebookLogoutButton.setOnClickListener { _ ->
                 val dialogFragment = FacebookLogoutFragmentDialog.newInstance(onFacebookLogoutListener)
-                dialogFragment.setLogoutButton(this.facebookLogoutButton)
+                dialogFragment.setLogoutButton(this@SettingsFragment.facebookLogoutButton)
                 // There is no dialog when the fragment is no longer attached to a manager.
                 fragmentManager?.let { dialogFragment.show(it, "dialog") }
             }
