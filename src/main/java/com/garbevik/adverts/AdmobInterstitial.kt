@@ -74,7 +74,7 @@ object AdmobInterstitial {
 
             override fun onAdShowedFullScreenContent() {
                 Log.d("GTS-Ads", "Ad showed fullscreen content.")
-                InterstitialCappingManager.setShown()
+                InterstitialCappingManager.INSTANCE.setShown()
                 // The ad is cleared as soon as it shows, not when it is dismissed, so a show call
                 // made during display finds no ad.
                 mInterstitialAd = null
@@ -83,7 +83,7 @@ object AdmobInterstitial {
     }
 
     fun showLoaded(activity: Activity) {
-        val canBeShown = InterstitialCappingManager.canBeShown()
+        val canBeShown = InterstitialCappingManager.INSTANCE.canBeShown()
 
         if (mInterstitialAd != null && canBeShown) {
             mInterstitialAd!!.show(activity)
@@ -99,7 +99,7 @@ object AdmobInterstitial {
         if (interstitialAd == null) {
             action()
         } else {
-            val canBeShown = InterstitialCappingManager.canBeShown()
+            val canBeShown = InterstitialCappingManager.INSTANCE.canBeShown()
             if (canBeShown) {
                 val originCallbacks = mInterstitialAd?.fullScreenContentCallback
                 // The shown ad is cleared from mInterstitialAd once displayed, so restore on the captured instance

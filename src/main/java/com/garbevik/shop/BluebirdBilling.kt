@@ -176,7 +176,7 @@ class BluebirdBilling private constructor(private val app: Application) : Purcha
                 }
                 for (s in p.skus) {
                     val product = productService.getProduct(s)
-                    CounterServiceHolder.getCounterService().add(product.coins)
+                    CounterServiceHolder.counterService.add(product.coins)
                     EventBus.post(OnCoinsAddedEvent())
 
                     if (s == "premium") {

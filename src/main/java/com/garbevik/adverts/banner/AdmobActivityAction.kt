@@ -13,7 +13,7 @@ import com.veldazo.mobile.tools.ads.NoAdsService
 import com.veldazo.mobile.tools.animations.Flip3dAnimation
 import com.veldazo.mobile.tools.commonutils.ResourceUtils
 import com.veldazo.mobile.tools.geolocalization.GDPDCountryChecker
-import com.garbevik.adverts.R
+import cyrotro.song.music.pop.quiz.R
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
 import com.google.android.gms.ads.AdListener

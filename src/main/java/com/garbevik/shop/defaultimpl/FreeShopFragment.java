@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.veldazo.mobile.tools.commonutils.ResourceUtils;
-import com.garbevik.in_app_shop.R;
+import cyrotro.song.music.pop.quiz.R;
 import com.garbevik.shop.defaultimpl.autopromotion.AutopromotionFragment;
 import com.garbevik.shop.defaultimpl.tapjoy.TapjoyOfferwallFragment;
 

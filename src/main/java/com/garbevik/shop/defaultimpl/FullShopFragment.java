@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.veldazo.mobile.tools.commonutils.ResourceUtils;
 import com.veldazo.mobile.tools.sound.SoundUtils;
 import com.veldazo.mobile.tools.sound.SoundUtilsFactory;
-import com.garbevik.in_app_shop.R;
+import cyrotro.song.music.pop.quiz.R;
 import com.garbevik.shop.defaultimpl.google.GoogleShopFragment;
 import guess.song.music.pop.quiz.activities.fragments.SpecialShopFragment;
 

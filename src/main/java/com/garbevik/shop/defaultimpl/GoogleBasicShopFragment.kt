@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.veldazo.mobile.tools.commonutils.ApplicationUtils
 import com.veldazo.mobile.tools.commonutils.ResourceUtils
 import com.veldazo.mobile.tools.sound.SoundUtilsFactory
-import com.garbevik.in_app_shop.R
+import cyrotro.song.music.pop.quiz.R
 import com.garbevik.shop.google.AbstractInappFragment
 import com.garbevik.shop.product.Product
 import com.garbevik.shop.product.ProductService

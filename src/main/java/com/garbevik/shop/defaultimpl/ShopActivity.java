@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.veldazo.mobile.tools.sound.SoundUtilsFactory;
-import com.garbevik.in_app_shop.R;
+import cyrotro.song.music.pop.quiz.R;
 import com.garbevik.shop.BillingApplication;
 
 public class ShopActivity extends FragmentActivity {

@@ -94,9 +94,9 @@ object AdmobRewardedVideo {
                 // A coin count in resources overrides the ad's reward amount. It must parse as an
                 // integer or parseInt throws.
                 if (coinsCount != null) {
-                    CounterServiceHolder.getCounterService().add(Integer.parseInt(coinsCount))
+                    CounterServiceHolder.counterService.add(Integer.parseInt(coinsCount))
                 } else {
-                    CounterServiceHolder.getCounterService().add(rewardAmount)
+                    CounterServiceHolder.counterService.add(rewardAmount)
                 }
 
                 EventBus.post(OnCoinsAddedEvent())

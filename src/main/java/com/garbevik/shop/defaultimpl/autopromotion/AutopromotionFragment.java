@@ -16,7 +16,7 @@ import com.veldazo.mobile.tools.autopromotion.Application;
 import com.veldazo.mobile.tools.autopromotion.AutopromotionService;
 import com.veldazo.mobile.tools.autopromotion.AutopromotionServiceImpl;
 import com.veldazo.mobile.tools.sound.SoundUtilsFactory;
-import com.garbevik.in_app_shop.R;
+import cyrotro.song.music.pop.quiz.R;
 import com.garbevik.shop.autopromotion.GooglePlayAutopromotedApplications;
 
 import java.io.Serializable;

@@ -67,7 +67,7 @@ class RewardServiceImpl(context: Context, private val rewardConfig: RewardConfig
         if (lastTime == -1L)
             return true
 
-        val convertedDays = TimeUnit.DAYS.toMillis(rewardConfig.daysBetweenRewards)
+        val convertedDays = TimeUnit.DAYS.toMillis(rewardConfig.daysBetweenRewards.toLong())
 
         // A reward can be claimed only strictly between one and two intervals after the last
         // claim. With a one-day interval, that is from 24 h to 48 h.
@@ -92,7 +92,7 @@ class RewardServiceImpl(context: Context, private val rewardConfig: RewardConfig
 
         val lastTime = getLastRewardTime()
 
-        val convertedDays = TimeUnit.DAYS.toMillis(rewardConfig.daysBetweenRewards)
+        val convertedDays = TimeUnit.DAYS.toMillis(rewardConfig.daysBetweenRewards.toLong())
 
         // This turns negative once the interval has passed.
         return (lastTime + convertedDays) - now
@@ -118,7 +118,7 @@ class RewardServiceImpl(context: Context, private val rewardConfig: RewardConfig
         val now = Date().time
 
         val lastTime = getLastRewardTime()
-        val convertedDays = TimeUnit.DAYS.toMillis(rewardConfig.daysBetweenRewards)
+        val convertedDays = TimeUnit.DAYS.toMillis(rewardConfig.daysBetweenRewards.toLong())
 
         return when {
             // Order matters because the later branches assume the claim window is not open.
