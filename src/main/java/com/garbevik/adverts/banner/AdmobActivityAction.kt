@@ -66,7 +66,7 @@ class AdmobActivityAction(activity: Activity) : DefaultLifecycleObserver {
             display?.getMetrics(outMetrics)
 
             val density = outMetrics.density
-            val container = ResourceUtils.getViewById("adview_container", activityRef.get())
+            val container = ResourceUtils.getViewById<View>("adview_container", activityRef.get())
             var adWidthPixels = container.width.toFloat()
             // The container is 0 wide until laid out, so the full screen width is used instead.
             // For example, 1080 px at density 2.625 gives a 411 dp banner.
@@ -116,7 +116,7 @@ class AdmobActivityAction(activity: Activity) : DefaultLifecycleObserver {
     }
 
     private fun hideAdview() {
-        val view = ResourceUtils.getViewById("adview_container", activityRef.get())
+        val view = ResourceUtils.getViewById<View>("adview_container", activityRef.get())
         // Without ads, only 22% of adview_height stays reserved as spacing.
         view?.minimumHeight = (activityRef.get()!!.resources.getDimension(R.dimen.adview_height) * 0.22).toFloat().toInt()
     }

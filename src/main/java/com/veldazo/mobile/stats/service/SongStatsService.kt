@@ -14,8 +14,8 @@ class SongStatsService(retrofit: Retrofit) {
 
 	private val buffer = mutableListOf<SongAnswer>()
 
-	fun correctAnswer(songId: Long, time: Long) {
-		buffer.add(SongAnswer(songId = songId, correct = true, time = time))
+	fun correctAnswer(categoryId: Int, songId: Int) {
+		buffer.add(SongAnswer(categoryId.toLong(), songId.toLong(), true))
 		// Answers are sent in batches of four: three are held, and adding the fourth triggers the
 		// send.
 		if (buffer.size > 3) {
@@ -23,8 +23,8 @@ class SongStatsService(retrofit: Retrofit) {
 		}
 	}
 
-	fun wrongAnswer(songId: Long, time: Long) {
-		buffer.add(SongAnswer(songId = songId, correct = false, time = time))
+	fun wrongAnswer(categoryId: Int, songId: Int) {
+		buffer.add(SongAnswer(categoryId.toLong(), songId.toLong(), false))
 		if (buffer.size > 3) {
 			flush()
 		}

@@ -11,7 +11,8 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-import com.veldazo.mobile.tools.R$styleable;
+// The app R: aapt gives the attributes other ids than the hand-written R$styleable holds.
+import cyrotro.song.music.pop.quiz.R;
 
 /**
  * A TextView with the GradientTextView attributes: text filled with a top-to-bottom gradient
@@ -31,23 +32,23 @@ public class PimpTextView extends TextView {
 
     public PimpTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, R$styleable.GradientTextView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GradientTextView);
         try {
-            gradientTop = color(a, R$styleable.GradientTextView_gradientColorTop);
-            gradientBottom = color(a, R$styleable.GradientTextView_gradientColorBottom);
-            gradientStart = color(a, R$styleable.GradientTextView_gradientColorStart);
-            gradientStop = color(a, R$styleable.GradientTextView_gradientColorStop);
-            reverseCanvas = a.getBoolean(R$styleable.GradientTextView_reverse_canvas, false);
-            customeShadowDx = number(a, R$styleable.GradientTextView_shadowDx);
-            float shadowDy = number(a, R$styleable.GradientTextView_shadowDy);
-            float shadowRadius = number(a, R$styleable.GradientTextView_shadowRadius);
-            if (a.hasValue(R$styleable.GradientTextView_shadowColor)) {
+            gradientTop = color(a, R.styleable.GradientTextView_gradientColorTop);
+            gradientBottom = color(a, R.styleable.GradientTextView_gradientColorBottom);
+            gradientStart = color(a, R.styleable.GradientTextView_gradientColorStart);
+            gradientStop = color(a, R.styleable.GradientTextView_gradientColorStop);
+            reverseCanvas = a.getBoolean(R.styleable.GradientTextView_reverse_canvas, false);
+            customeShadowDx = number(a, R.styleable.GradientTextView_shadowDx);
+            float shadowDy = number(a, R.styleable.GradientTextView_shadowDy);
+            float shadowRadius = number(a, R.styleable.GradientTextView_shadowRadius);
+            if (a.hasValue(R.styleable.GradientTextView_shadowColor)) {
                 setShadowLayer(shadowRadius, customeShadowDx, shadowDy,
-                        a.getColor(R$styleable.GradientTextView_shadowColor, 0));
+                        a.getColor(R.styleable.GradientTextView_shadowColor, 0));
             }
-            String typeface = a.getString(R$styleable.GradientTextView_custom_typeface);
+            String typeface = a.getString(R.styleable.GradientTextView_custom_typeface);
             if (typeface != null && !isInEditMode()) {
-                String extension = a.getString(R$styleable.GradientTextView_typeface_extension);
+                String extension = a.getString(R.styleable.GradientTextView_typeface_extension);
                 String path = "fonts/" + typeface + "." + (extension != null ? extension : "ttf");
                 try {
                     setTypeface(Typeface.createFromAsset(context.getAssets(), path));
@@ -57,6 +58,20 @@ public class PimpTextView extends TextView {
             }
         } finally {
             a.recycle();
+        }
+    }
+
+    /** Shrinks the text size, down to half of it at most, until the text fits on one line. */
+    public void resizeText() {
+        int width = getWidth() - getPaddingLeft() - getPaddingRight();
+        if (width <= 0 || getText() == null) {
+            return;
+        }
+        float size = getTextSize();
+        float minSize = size / 2;
+        while (size > minSize && getPaint().measureText(getText().toString()) > width) {
+            size -= 1;
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         }
     }
 

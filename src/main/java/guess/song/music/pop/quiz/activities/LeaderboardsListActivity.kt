@@ -59,7 +59,7 @@ class LeaderboardsListActivity : AbstractActivityGTS(), LeaderboardsOperationsLi
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setJob(Job())
+        job = Job()
         setContentView(R.layout.activity_leaderboards_list)
 
         listAdapter = LeaderboardsAdapter(this, 0, ArrayList())
@@ -163,7 +163,7 @@ class LeaderboardsListActivity : AbstractActivityGTS(), LeaderboardsOperationsLi
         launch {
             val countryCode = GeolocalizationUtils.getCountryCodeImmediately(applicationContext)
             // The country code is upper-cased before it is sent to the leaderboard service.
-            val country = countryCode.toUpperCase()
+            val country = countryCode.uppercase()
             try {
                 val leaderboards = withContext(context = Dispatchers.IO) {
                     leaderboardInfoService.getLeaderboardsInfos(country).await()
@@ -215,9 +215,9 @@ class LeaderboardsListActivity : AbstractActivityGTS(), LeaderboardsOperationsLi
             allLeaderboards
                 .sortWith(
                     compareBy<LeaderboardInfo> { (it.publishDate ?: 1) <= System.currentTimeMillis() }
-                        .thenByDescending { it.special && (it.closeDate ?: 1) > System.currentTimeMillis() }
+                        .thenByDescending { it.isSpecial && (it.closeDate ?: 1) > System.currentTimeMillis() }
                         .thenByDescending { (it.publishDate ?: 1) > System.currentTimeMillis() }
-                        .thenBy { it.special && (it.closeDate ?: 1) < System.currentTimeMillis() }
+                        .thenBy { it.isSpecial && (it.closeDate ?: 1) < System.currentTimeMillis() }
                         .thenBy { it.price }
                         .thenBy { it.position })
 

@@ -101,7 +101,7 @@ class MultiPlayerActivity : AbstractRoundActivity() {
      */
     protected fun startNewSong(delayTime: Int) {
         Thread {
-            Utils.sleep(delayTime)
+            Utils.sleep(delayTime.toLong())
             runOnUiThread {
                 createNewSong()
             }

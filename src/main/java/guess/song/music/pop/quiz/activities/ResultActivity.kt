@@ -294,7 +294,7 @@ class ResultActivity : AbstractActivityGTS(), CategoryProgressFragment.NewLevelR
         // id. A null user makes every request fail this way.
         for (gcmIdPrefix in gcmIds.filter { it.length > 0 }) {
             try {
-                GlobalOkHttpClient.enqueueNewCall(server + "p2pmessage/player?gcmIds=" + gcmIdPrefix + "&score=" + currentPoints + "&categoryId=" + categoryId + "&playerName=" + URLEncoder.encode(user!!.name, "UTF-16").toString() + "&categoryName=" + category!!.name + "&playerId=" + user.id, ResultActivityUtil.SendMessageCallback())
+                GlobalOkHttpClient.INSTANCE.enqueueNewCall(server + "p2pmessage/player?gcmIds=" + gcmIdPrefix + "&score=" + currentPoints + "&categoryId=" + categoryId + "&playerName=" + URLEncoder.encode(user!!.name, "UTF-16").toString() + "&categoryName=" + category!!.name + "&playerId=" + user.id, ResultActivityUtil.SendMessageCallback())
             } catch (e: Exception) {
                 Log.e("GTS", e.message, e)
             }
@@ -302,11 +302,11 @@ class ResultActivity : AbstractActivityGTS(), CategoryProgressFragment.NewLevelR
     }
 
     fun calculateRoundStatistics(resultActivityExtras: ResultActivityExtras) {
-        var currentTime: Long? = leaderboardService.longDate
+        var currentTime: Long? = leaderboardService.getLongDate()
         // A server date of 0 falls back to device time. A null date throws at the '!!' below.
         if (currentTime != null && currentTime == 0L) {
             currentTime = Date().time
-            leaderboardService.dateFromServer
+            leaderboardService.getDateFromServer()
         }
 
         val calendar = Calendar.getInstance()

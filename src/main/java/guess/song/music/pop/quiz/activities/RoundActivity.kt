@@ -130,7 +130,7 @@ class RoundActivity : AbstractRoundActivity() {
      */
     internal fun startNewSong(timeToWait: Int) {
         Thread(Runnable {
-            Utils.sleep(timeToWait)
+            Utils.sleep(timeToWait.toLong())
             runOnUiThread { createNewSong() }
         }).start()
     }

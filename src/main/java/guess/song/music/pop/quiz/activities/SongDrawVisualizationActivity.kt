@@ -95,7 +95,7 @@ class SongDrawVisualizationActivity: AbstractActivityGTS() {
                         it.style = Paint.Style.FILL
                     }
                 }
-                allSongs = CategoryServiceNew.getAllSongsInCategoryUpToLevel(context, 2, 5)
+                allSongs = CategoryServiceNew.getAllSongsInCategoryUpToLevel(context, 2, 5).toMutableList()
                 allSongs.forEach { song ->
                     song.playCount = 0
                     song.answersCorrectness = 0

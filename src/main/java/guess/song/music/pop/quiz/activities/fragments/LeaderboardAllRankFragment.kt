@@ -52,7 +52,7 @@ class LeaderboardAllRankFragment : LeaderboardRankFragment(), LeaderboardsOperat
         return ArrayList<LeaderboardScore>()
     }
 
-    override fun getOnErrorRowClickedAdapter(): View.OnClickListener {
+    override val onErrorRowClickedAdapter: View.OnClickListener get() {
         return View.OnClickListener {
             // Setting the flag first keeps the scroll listener from sending a second request while
             // this retry is pending.
@@ -102,8 +102,8 @@ class LeaderboardAllRankFragment : LeaderboardRankFragment(), LeaderboardsOperat
                 }
                 // When every row fits on screen, the pinned current-user rows are not needed.
                 if (visibleItemCount >= totalItemCount) {
-                    getBottomCurrentUserContainer()!!.setVisibility(View.INVISIBLE)
-                    getTopCurrentUserContainer()!!.setVisibility(View.INVISIBLE)
+                    bottomCurrentUserContainer!!.setVisibility(View.INVISIBLE)
+                    topCurrentUserContainer!!.setVisibility(View.INVISIBLE)
                     return
                 }
                 val adapter = listAdapter
@@ -113,8 +113,8 @@ class LeaderboardAllRankFragment : LeaderboardRankFragment(), LeaderboardsOperat
                 // Once the first visible row is past the user's rank, the user's row has scrolled
                 // off the top and is pinned there.
                 if (firstVisibleItem + 1 > pPositionInLeaderboard) {
-                    getTopCurrentUserContainer()!!.setVisibility(View.VISIBLE)
-                    getBottomCurrentUserContainer()!!.setVisibility(View.INVISIBLE)
+                    topCurrentUserContainer!!.setVisibility(View.VISIBLE)
+                    bottomCurrentUserContainer!!.setVisibility(View.INVISIBLE)
                 } else {
                     // lastVisibleItem is one past the last visible index, so minus 2 is the
                     // second-to-last visible row. If it still outscores the user, the user's row
@@ -123,14 +123,14 @@ class LeaderboardAllRankFragment : LeaderboardRankFragment(), LeaderboardsOperat
                     if (score.getScore() > currentUserScore.getScore()) {
                         if (hasErrorOccurred && lastVisibleItem == totalItemCount) {
                             //Don't show current user row if last row is error row
-                            getBottomCurrentUserContainer()!!.setVisibility(View.INVISIBLE)
+                            bottomCurrentUserContainer!!.setVisibility(View.INVISIBLE)
                         } else {
-                            getBottomCurrentUserContainer()!!.setVisibility(View.VISIBLE)
-                            getTopCurrentUserContainer()!!.setVisibility(View.INVISIBLE)
+                            bottomCurrentUserContainer!!.setVisibility(View.VISIBLE)
+                            topCurrentUserContainer!!.setVisibility(View.INVISIBLE)
                         }
                     } else {
-                        getBottomCurrentUserContainer()!!.setVisibility(View.INVISIBLE)
-                        getTopCurrentUserContainer()!!.setVisibility(View.INVISIBLE)
+                        bottomCurrentUserContainer!!.setVisibility(View.INVISIBLE)
+                        topCurrentUserContainer!!.setVisibility(View.INVISIBLE)
                     }
                 }
             }
@@ -143,7 +143,7 @@ class LeaderboardAllRankFragment : LeaderboardRankFragment(), LeaderboardsOperat
             return 0
         }
 
-    override fun getLeaderboardGroupId(): Int {
+    override val leaderboardGroupId: Int get() {
         val month = arguments!!.getInt("month")
         val year = arguments!!.getInt("year")
         val maxMonth = arguments!!.getInt("maxMonth")

@@ -20,7 +20,7 @@ class LeaderboardFriendsRankFragment : LeaderboardRankFragment() {
         return rootView
     }
 
-    override fun getOnScrollListener(): AbsListView.OnScrollListener {
+    override val onScrollListener: AbsListView.OnScrollListener get() {
         return object : AbsListView.OnScrollListener {
             // Shows the current user's row pinned at the top or bottom while it is scrolled out of view
             override fun onScroll(view: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
@@ -69,7 +69,7 @@ class LeaderboardFriendsRankFragment : LeaderboardRankFragment() {
      * Returns a 1-based rank matched by name. If no name matches, the list size is returned,
      * ranking the user last.
      */
-    override fun getPositionInLeaderboard(): Int {
+    override val positionInLeaderboard: Int get() {
         var position=0
         for (row in scores!!) {
             position++
@@ -125,11 +125,11 @@ class LeaderboardFriendsRankFragment : LeaderboardRankFragment() {
         return result
     }
 
-    override fun getLeaderboardGroupId(): Int {
+    override val leaderboardGroupId: Int get() {
         return 0
     }
 
-    override fun getOnErrorRowClickedAdapter(): View.OnClickListener? {
+    override val onErrorRowClickedAdapter: View.OnClickListener? get() {
         return null
     }
 

@@ -95,7 +95,7 @@ abstract class LeaderboardRankFragment : Fragment() {
     /**
      * Creates view (prepares to be drawn to screen).
      */
-    protected abstract fun createView(inflater: LayoutInflater?, container: ViewGroup?): View
+    protected abstract fun createView(inflater: LayoutInflater, container: ViewGroup?): View
     /**
      * Id of the leaderboard shown on the screen.
      */
@@ -134,7 +134,7 @@ abstract class LeaderboardRankFragment : Fragment() {
         // A null result from loadData() throws here, so implementations must return a list, even
         // an empty one.
         listAdapter = LeaderboardScoresAdapter(activity!!.applicationContext, 0, scores!!)
-        listAdapter!!.currentUserScore = pCurrentUserScore
+        listAdapter!!.setCurrentUserScore(pCurrentUserScore)
         fadeoutAnim = AnimationFactory.fadeOutAnimation(200, 0)
         fadeoutAnim!!.setAnimationListener(object : BasicAnimationListener() {
             override fun onAnimationEnd(animation: Animation) {
