@@ -1,5 +1,7 @@
 package com.garbevik.adverts;
 
+import android.os.SystemClock;
+
 import java.util.concurrent.TimeUnit;
 
 public final class InterstitialCappingManager {
@@ -17,6 +19,12 @@ public final class InterstitialCappingManager {
      * is 50 + 3 * 20 = 110 s.
      */
     private static long currentPeriod = firstPeriod;
+    /**
+     * When the last interstitial showed, and how long the next one has to wait after it (the
+     * period before the increment, at most 2 minutes).
+     */
+    private static long lastTime;
+    private static long wait;
     private InterstitialCappingManager() {
 
     }
@@ -24,10 +32,11 @@ public final class InterstitialCappingManager {
     public final void setShown() {
         long increment = Math.min(maxTimeIncrement, currentPeriod);
         currentPeriod += incrementTime;
-        long lastTime = System.currentTimeMillis();
+        wait = increment;
+        lastTime = SystemClock.elapsedRealtime();
     }
 
     public final boolean canBeShown() {
-        return true;
+        return SystemClock.elapsedRealtime() - lastTime >= wait;
     }
 }

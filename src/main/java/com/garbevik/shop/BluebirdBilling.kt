@@ -114,8 +114,8 @@ class BluebirdBilling private constructor(private val app: Application) : Purcha
         if (!billingClient!!.isReady) {
             Log.e(LOG_TAG, "queryPurchases: BillingClient is not ready")
         }
-        Log.d(LOG_TAG, "queryPurchases: SUBS")
-        billingClient!!.queryPurchasesAsync(BillingClient.SkuType.SUBS, this)
+        Log.d(LOG_TAG, "queryPurchases: INAPP")
+        billingClient!!.queryPurchasesAsync(BillingClient.SkuType.INAPP, this)
     }
 
     private fun queryHistoric() {
@@ -176,8 +176,10 @@ class BluebirdBilling private constructor(private val app: Application) : Purcha
                 }
                 for (s in p.skus) {
                     val product = productService.getProduct(s)
-                    CounterServiceHolder.counterService.add(product.coins)
-                    EventBus.post(OnCoinsAddedEvent())
+                    if (product != null) {
+                        CounterServiceHolder.counterService.add(product.coins)
+                        EventBus.post(OnCoinsAddedEvent())
+                    }
 
                     if (s == "premium") {
                         NoAdsService.saveNoAds(applicationContext)

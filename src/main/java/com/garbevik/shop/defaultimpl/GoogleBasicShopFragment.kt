@@ -41,8 +41,6 @@ class GoogleBasicShopFragment : AbstractInappFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // An env of 1 selects the "google" price key suffix in setupProductButton; any other value
-        // selects "amazon".
         env = ApplicationUtils.getEnvironment(this.activity)
         this.productService = ProductService.getInstance(getActivity())
         this.products = productService!!.products
@@ -101,10 +99,8 @@ class GoogleBasicShopFragment : AbstractInappFragment() {
         val productIdString = product.id
         val coins = product.coins
         item.text = coins.toString() + " " + activity!!.resources.getString(R.string.coins_text)
-        // For example, the id "pack1" gives "pack1google" when env is 1, and "pack1amazon"
-        // otherwise.
-        val googleProductId = productIdString + if (env == 1) "google" else "amazon"
-        val priceFromPref = ProductService.getInstance(getActivity()).getProductPriceFromPrefs(googleProductId)
+        // The price is stored under the bare product id (BluebirdBilling, ProductService).
+        val priceFromPref = ProductService.getInstance(getActivity()).getProductPriceFromPrefs(productIdString)
         // An empty stored price falls back to the product's own price.
         if ("" == priceFromPref) {
             price.text = product.price
@@ -112,7 +108,6 @@ class GoogleBasicShopFragment : AbstractInappFragment() {
             price.text = priceFromPref
         }
         text.text = products[1].additionalText
-        // A purchase uses the bare product id, not the suffixed key used for the price lookup.
         setOnButtonClickListener(googleViewContainer, productIdString)
     }
 

@@ -62,7 +62,7 @@ public class GoogleShopFragment extends AbstractInappFragment {
         String productId = product.getId();
         itemText.setText(product.getCoins() + " " + requireActivity().getString(R.string.coins_text));
 
-        String productPrice = ProductService.getInstance(requireActivity()).getProductPriceFromPrefs(productId + "google");
+        String productPrice = ProductService.getInstance(requireActivity()).getProductPriceFromPrefs(productId);
         // An empty string means no price is stored, so the price from resources is shown.
         if ("".equals(productPrice)) {
             priceText.setText(product.getPrice());

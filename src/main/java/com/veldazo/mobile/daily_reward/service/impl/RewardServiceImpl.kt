@@ -9,8 +9,6 @@ import com.veldazo.mobile.daily_reward.service.RewardService
 import com.veldazo.mobile.daily_reward.utils.PrefUtils
 import java.util.Date
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
 
 class RewardServiceImpl(context: Context, private val rewardConfig: RewardConfig) : RewardService{
 
@@ -29,12 +27,9 @@ class RewardServiceImpl(context: Context, private val rewardConfig: RewardConfig
         // the next reward is 1.
         val rewardValue = rewardConfig.rewards[nextReward]
 
-        // The launch does not wait, so getReward returns before the new period and time are
-        // stored, and the writes run in GlobalScope rather than the caller's scope.
-        GlobalScope.launch{
-            setLastRewardPeriod(nextReward)
-            setLastRewordTime(Date().time)
-        }
+        // Stored before returning, so a check right after the claim already sees it.
+        setLastRewardPeriod(nextReward)
+        setLastRewordTime(Date().time)
 
         return RewardImpl(nextReward, rewardValue!!)
     }

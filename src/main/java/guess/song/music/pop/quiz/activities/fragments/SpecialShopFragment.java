@@ -224,13 +224,10 @@ public class SpecialShopFragment extends Fragment {
 
             // If link content cannot be shown, no dialog opens and no reward is given.
             if (ShareDialog.canShow(ShareLinkContent.class)) {
-                String pictureUrl = "https://images.example/fbscreens/reel-3_01.png";
-                Uri imgUri = Uri.parse(pictureUrl);
+                // The SDK takes no title, description or picture any more: the text goes in the quote.
                 ShareLinkContent linkContent = new ShareLinkContent.Builder()
-                        .setContentTitle("Play amazing Music Game!")
-                        .setContentDescription(description)
+                        .setQuote("Play amazing Music Game! " + description)
                         .setContentUrl(Uri.parse(link))
-                        .setImageUrl(imgUri)
                         .build();
                 shareDialog.show(linkContent);
             }
@@ -245,8 +242,8 @@ public class SpecialShopFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Passes the share dialog's result on so the FacebookCallback fires.
-        callbackManager.onActivityResult(requestCode, resultCode, data);
+        // Passes the share dialog's result on so the FacebookCallback fires (none before a share).
+        if (callbackManager != null) callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
 }
