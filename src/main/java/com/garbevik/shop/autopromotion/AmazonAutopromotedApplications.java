@@ -39,11 +39,6 @@ enum AmazonAutopromotedApplications implements Application {
     }
 
     @Override
-    public int getCurrencyAmount() {
-        return delegate.getCurrencyAmount();
-    }
-
-    @Override
     public String getRecommendation(Context ctx) {
         return delegate.getRecommendation(ctx);
     }

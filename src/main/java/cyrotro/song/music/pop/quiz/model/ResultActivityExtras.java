@@ -3,6 +3,8 @@ package cyrotro.song.music.pop.quiz.model;
 import java.io.Serializable;
 import java.util.List;
 
+import guess.song.music.pop.quiz.model.HistoryAnswer;
+
 public class ResultActivityExtras implements Serializable {
 
     private List<HistoryAnswer> historyAnswers;

@@ -19,7 +19,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import cyrotro.song.music.pop.quiz.model.Category;
+import guess.song.music.pop.quiz.model.Category;
 import cyrotro.song.music.pop.quiz.utils.Utils;
 
 public class CategoryService {
@@ -127,10 +127,6 @@ public class CategoryService {
                 if (itemTmp.getNodeName().equals("locked")) {
                     String locked = itemTmp.getTextContent();
                     category.setLocked(Boolean.parseBoolean(locked));
-                }
-                if (itemTmp.getNodeName().equals("songsUrl")) {
-                    String songsUrl = itemTmp.getTextContent();
-                    category.setSongsUrl(songsUrl);
                 }
             }
             categoryList.add(category);

@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
-import org.apache.http.util.ByteArrayBuffer;
+import java.io.ByteArrayOutputStream;
 
 import cyrotro.song.music.pop.quiz.utils.Utils;
 
@@ -96,10 +96,10 @@ public class SdCardPlayerProvider implements PlayerProvider{
             InputStream is = ucon.getInputStream();
             BufferedInputStream bis = new BufferedInputStream(is);
 
-            ByteArrayBuffer baf = new ByteArrayBuffer(50);
+            ByteArrayOutputStream baf = new ByteArrayOutputStream(50);
             int current = 0;
             while ((current = bis.read()) != -1) {
-                baf.append((byte) current);
+                baf.write(current);
             }
 
             FileOutputStream fos = new FileOutputStream(file);

@@ -5,8 +5,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.util.Log;
 
-import cyrotro.song.music.pop.quiz.activities.AbstractRoundActivity;
-import cyrotro.song.music.pop.quiz.activities.CategoriesActivity;
+import guess.song.music.pop.quiz.activities.AbstractRoundActivity;
+import guess.song.music.pop.quiz.utils.ConnectionUtils;
 import cyrotro.song.music.pop.quiz.viewutils.AbstractWaiterJob;
 
 /**
@@ -45,10 +45,7 @@ public class InternetDialogWaiterJob extends AbstractWaiterJob {
 		// Stays true for other activity types or a failed check, so the dialog still shows.
 		boolean isInFront = true;
 		try {
-			if(activity instanceof CategoriesActivity) {
-				CategoriesActivity categoriesActivity = (CategoriesActivity) activity;
-				isInFront = categoriesActivity.isInFront();
-			} else if(activity instanceof AbstractRoundActivity) {
+			if(activity instanceof AbstractRoundActivity) {
 				AbstractRoundActivity abstractRoundActivity = (AbstractRoundActivity) activity;
 				isInFront = abstractRoundActivity.isInFront();
 			}

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.util.Log;
 
+import guess.song.music.pop.quiz.utils.ConnectionUtils;
+
 public class Utils {
 private static final String TAG = "Utils";
 

@@ -11,7 +11,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import cyrotro.song.music.pop.quiz.activities.MainAActivity;
+import guess.song.music.pop.quiz.activities.MainAActivity;
 import cyrotro.song.music.pop.quiz.exceptions.GuessSongError;
 
 public class WaitAndDoUtil implements Runnable {

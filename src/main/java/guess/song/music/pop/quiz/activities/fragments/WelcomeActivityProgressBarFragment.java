@@ -1,13 +1,13 @@
 package guess.song.music.pop.quiz.activities.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import com.veldazo.mobile.tools.misc.BugsenseService;
+import com.veldazo.mobile.tools.crash.BugsService;
 
 import cyrotro.song.music.pop.quiz.R;
 
@@ -46,7 +46,7 @@ public class WelcomeActivityProgressBarFragment extends Fragment {
         try {
             rootView.setVisibility(View.GONE);
         }  catch (Exception e){
-            BugsenseService.instance.logException(e);
+            BugsService.INSTANCE.log(String.valueOf(e));
         }
     }
 }
