@@ -1,5 +1,7 @@
 package com.veldazo.mobile.leaderboards
 
+import android.os.Handler
+import android.os.Looper
 import com.veldazo.mobile.leaderboards.service.LeaderboardInfoService
 import com.veldazo.mobile.leaderboards.service.LeaderboardService
 import com.veldazo.mobile.tools.commonutils.ApplicationUtils
@@ -36,6 +38,8 @@ val leaderboardModule = module {
             .baseUrl("https://leaderboards.example:8443/leaderboard/")
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
+            // Callbacks on the main thread, where Retrofit puts them on Android (on a plain JVM it would not)
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .client(OkHttpClientForGarbeVikDomainFactory.getClient(get(), HttpLoggingInterceptor.Level.BODY))
             .build()
     }

@@ -59,18 +59,18 @@ class CategoryStatsService(retrofit: Retrofit) {
 		 * There is no leading slash, so these paths append to the base URL.
 		 */
 		@POST("categories/started/{categoryId}")
-		fun started(@Path("categoryId") categoryId: Int): Deferred<Void>
+		fun started(@Path("categoryId") categoryId: Int): Deferred<Unit>
 
 		@POST("categories/finished/{categoryId}")
-		fun finished(@Path("categoryId") categoryId: Int): Deferred<Void>
+		fun finished(@Path("categoryId") categoryId: Int): Deferred<Unit>
 
 		@POST("categories/unlock/{categoryId}")
-		fun unlock(@Path("categoryId") categoryId: Int): Deferred<Void>
+		fun unlock(@Path("categoryId") categoryId: Int): Deferred<Unit>
 
 		@POST("categories/levelReached/{categoryId}")
 		fun levelReached(
 				@Path("categoryId") categoryId: Int,
 				@Body levelReached: LevelReached
-		): Deferred<Void>
+		): Deferred<Unit>
 	}
 }

@@ -47,6 +47,6 @@ class SongStatsService(retrofit: Retrofit) {
 	private interface ApiInterface {
 
 		@POST("songs/answers")
-		fun answer(@Body songAnswers: List<SongAnswer>): Deferred<Void>
+		fun answer(@Body songAnswers: List<SongAnswer>): Deferred<Unit>
 	}
 }

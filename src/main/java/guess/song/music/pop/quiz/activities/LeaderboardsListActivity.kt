@@ -182,7 +182,7 @@ class LeaderboardsListActivity : AbstractActivityGTS(), LeaderboardsOperationsLi
     suspend fun onLeaderboardsListLoaded(leaderboards: List<LeaderboardInfo>) {
 
         withContext(Dispatchers.IO) {
-            val now = leaderboardService.getLongDate() ?: System.currentTimeMillis()
+            val now = leaderboardService.getLongDate()?.takeIf { it != 0L } ?: System.currentTimeMillis()
             val categories = CategoryServiceNew.getAllCategories()
             val categoryMap = categories.map { category: Category -> category.id to category }.toMap()
             // The Total entry is appended after the filters, so it is always in the list whatever
@@ -203,7 +203,7 @@ class LeaderboardsListActivity : AbstractActivityGTS(), LeaderboardsOperationsLi
             leaderboardMap.putAll(unlockedCategoriesLeaderBoardsInfo)
 
             // A missing publishDate counts as already published, and a missing closeDate counts as
-            // never closing. now is the service date, or the device clock when that is null.
+            // never closing. now is the service date, or the device clock while that is unknown (0).
             val allLeaderboards = leaderboardMap.values.toMutableList()
                 .filter { ginfo -> (ginfo.publishDate ?: 0) < now }
                 .filter { ginfo -> (ginfo.closeDate ?: Long.MAX_VALUE) > now }
