@@ -37,6 +37,13 @@ public class AdView extends View {
         this.adListener = adListener;
     }
 
+    /** As wide as its parent allows, as high as its ad size (no size yet: 0). */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int height = adSize == null ? 0 : adSize.getHeightInPixels(getContext());
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), resolveSize(height, heightMeasureSpec));
+    }
+
     /** The listener hears onAdLoaded on the main looper. */
     public void loadAd(AdRequest request) {
         if (adSize == null || adUnitId == null || adUnitId.isEmpty()) {

@@ -245,8 +245,10 @@ class CategoriesActivity : AbstractActivityGTS() {
     }
 
     /**
-     * A null intent or missing extras gives SINGLE_PLAYER. Extras without "game_mode" give null.
-     * An unknown name such as "FOO" gives SINGLE_PLAYER, while "MULTIPLAYER" gives MULTIPLAYER.
+     * A null intent or missing extras gives SINGLE_PLAYER. Extras without "game_mode" read the
+     * "singleMode" flag that the round screens put when they return here: false gives MULTIPLAYER,
+     * otherwise null. An unknown name such as "FOO" gives SINGLE_PLAYER, while "MULTIPLAYER" gives
+     * MULTIPLAYER.
      */
     private fun getGameMode(intent: Intent?): GameMode? {
         intent.let {
@@ -254,7 +256,8 @@ class CategoriesActivity : AbstractActivityGTS() {
                 return GameMode.SINGLE_PLAYER
             } else {
                 val extras = intent.extras ?: return GameMode.SINGLE_PLAYER
-                val modeAsString = extras.getString("game_mode") ?: return null
+                val modeAsString = extras.getString("game_mode")
+                    ?: return if (extras.getBoolean("singleMode", true)) null else GameMode.MULTIPLAYER
                 return GameMode.values().firstOrNull { it.name == modeAsString }
                     ?: GameMode.SINGLE_PLAYER
             }
@@ -341,26 +344,27 @@ class CategoriesActivity : AbstractActivityGTS() {
                 val api = AzureSyncClientFactory.getAzureSyncClient(applicationContext)
                 api.getPlayerCoinsVersioned(facebookId) { coinsVersioned ->
                     if (coinsVersioned != null) {
-                        try {
-                            launch(Dispatchers.IO) { syncPlayerAndUpdateCoins(this@CategoriesActivity) }
-                        } catch (e: Exception) {
-                            val ms = 60000L
-                            ErrorShowerService.showError(
-                                applicationContext, ms, getString(R.string.sync_faild),
-                                getString(R.string.sync_faild_check_time)
-                            )
-                            Log.e("GTS", "Error while coins sync", e)
+                        launch(Dispatchers.IO) {
+                            try {
+                                syncPlayerAndUpdateCoins(this@CategoriesActivity)
+                            } catch (e: Exception) {
+                                val ms = 60000L
+                                ErrorShowerService.showError(
+                                    applicationContext, ms, getString(R.string.sync_faild),
+                                    getString(R.string.sync_faild_check_time)
+                                )
+                                Log.e("GTS", "Error while coins sync", e)
+                            }
                         }
-                        // isLocked is read again after the server reply instead of reusing the
-                        // earlier check.
-                        if (category.isLocked) lockedCategoryClicked(category) else
-                            unlockedCategoryClicked(category)
-                    } else this.runOnUiThread {
+                    }
+                    // isLocked is read again after the server reply instead of reusing the
+                    // earlier check; the dialog stays until that reply.
+                    this.runOnUiThread {
+                        dialog.dismiss()
                         if (category.isLocked) lockedCategoryClicked(category) else
                             unlockedCategoryClicked(category)
                     }
                 }
-                dialog.dismiss()
             }
 
         } else

@@ -260,8 +260,8 @@ class CategoriesListAdapter(resource: Int, textViewResourceId: Int,internal var 
 
         holder.isLocked = category.isLocked
         holder.isSpecialCategory = category.isSpecial
-        holder.publishDate = category.publishDate!!
-        holder.closeDate = category.closeDate!!
+        holder.publishDate = category.publishDate ?: 0L
+        holder.closeDate = category.closeDate ?: 0L
 
         if (holder.isSpecialCategory) {
             holder.special?.visibility = View.VISIBLE
@@ -311,7 +311,7 @@ class CategoriesListAdapter(resource: Int, textViewResourceId: Int,internal var 
         holder.lightsLayout?.visibility = View.GONE
 
         val time = java.util.Date().time
-        val publishDate = category.publishDate!!
+        val publishDate = category.publishDate ?: 0L
 
         if (category.isLocked) {
             holder.playSignIcon?.visibility = View.GONE
@@ -404,7 +404,7 @@ class CategoriesListAdapter(resource: Int, textViewResourceId: Int,internal var 
         holder.playButton?.setOnClickListener {
             // time is the moment of binding. A category that becomes published after binding still
             // plays the soon animation until the row is bound again.
-            if (category.publishDate!! > time) {
+            if ((category.publishDate ?: 0L) > time) {
                 sonnAnimation(holder)
             } else {
 
@@ -427,7 +427,7 @@ class CategoriesListAdapter(resource: Int, textViewResourceId: Int,internal var 
         }
 
         holder.categoryNameContainer?.setOnClickListener {
-            if (category.publishDate!! > time) {
+            if ((category.publishDate ?: 0L) > time) {
                 sonnAnimation(holder)
             } else {
                 EventBus.post(CategoryNameClickedEvent(category))

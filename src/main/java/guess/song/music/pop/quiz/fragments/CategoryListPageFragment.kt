@@ -55,6 +55,7 @@ class CategoryListPageFragment : Fragment(), CoroutineScope {
     override fun onDestroy() {
         super.onDestroy()
         EventBus.unregister(this)
+        if (!::listAdapter.isInitialized) return
         listAdapter.unpauseLightSwitcher()
         listAdapter.finishLightSwitcher()
     }
@@ -105,12 +106,12 @@ class CategoryListPageFragment : Fragment(), CoroutineScope {
         val categories = categoryGroup?.let { categoryMap[it]?.toMutableList() }
         // Sort keys, earliest first: locked special categories whose publish date is still ahead;
         // then specials whose close date is ahead; then any not yet published; specials already
-        // closed go last; ties break by price, then position. A missing date counts as 1L, which
-        // is always past.
+        // closed go last; ties break by price, then position. A missing publish date counts as
+        // 1L, which is always past; a missing close date never comes (as CategoryServiceNew has it).
         categories?.sortWith(compareBy<Category> { if (it.isLocked && it.isSpecial) !(it.publishDate ?: 1L > System.currentTimeMillis()) else true }
-                .thenByDescending { it.isSpecial && (it.closeDate ?: 1L) > System.currentTimeMillis() }
+                .thenByDescending { it.isSpecial && (it.closeDate ?: Long.MAX_VALUE) > System.currentTimeMillis() }
                 .thenByDescending { (it.publishDate ?: 1L) > System.currentTimeMillis() }
-                .thenBy { it.isSpecial && (it.closeDate ?: 1L) < System.currentTimeMillis() }
+                .thenBy { it.isSpecial && (it.closeDate ?: Long.MAX_VALUE) < System.currentTimeMillis() }
                 .thenBy { it.price }
                 .thenBy { it.position })
         // The adapter is only touched on the main thread.

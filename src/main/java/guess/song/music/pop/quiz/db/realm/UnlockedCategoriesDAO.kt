@@ -14,7 +14,7 @@ object UnlockedCategoriesDAO {
      */
     suspend fun getUnlockedCategories(): List<Int> {
         return withContext(Dispatchers.IO) {
-            val realm = Realm.getInstance(RealmDatabase.config)
+            val realm = try { Realm.getInstance(RealmDatabase.config) } catch (e: Exception) { return@withContext emptyList() }
             try {
                 val unlockedCategoriesRealm = realm.where(UnlockedCateogryId::class.java).findAll()
                 // Ids are copied into plain Ints before the Realm is closed in finally.

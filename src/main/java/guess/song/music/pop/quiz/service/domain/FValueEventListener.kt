@@ -10,7 +10,7 @@ import com.google.firebase.database.ValueEventListener
  */
 class FValueEventListener(private val onDataChange: (data: DataSnapshot) -> Unit, private val onError: (error: DatabaseError) -> Unit): ValueEventListener {
     override fun onDataChange(data: DataSnapshot) {
-        onDataChange(data)
+        onDataChange.invoke(data)
     }
 
     override fun onCancelled(error: DatabaseError) {
