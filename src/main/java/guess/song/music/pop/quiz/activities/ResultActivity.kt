@@ -22,6 +22,7 @@ import com.veldazo.mobile.tools.crash.BugsService
 import com.veldazo.mobile.tools.score.ScoreService
 import com.veldazo.mobile.tools.sound.SoundUtils
 import com.garbevik.adverts.AdmobInterstitial
+import com.garbevik.facebook.support.android.FacebookSupportService
 import com.garbevik.facebook.support.core.FacebookUser
 import com.facebook.FacebookCallback
 import com.facebook.FacebookException
@@ -33,6 +34,7 @@ import guess.song.music.pop.quiz.challange.ChallengeManagerFactory
 import guess.song.music.pop.quiz.dialogs.FacebookLoginPopup
 import guess.song.music.pop.quiz.fragments.CategoryProgressFragment
 import guess.song.music.pop.quiz.fragments.RoundDetailsFragment
+import guess.song.music.pop.quiz.fragments.RoundSummaryFragment
 import guess.song.music.pop.quiz.game.EnumLevelConfigProvider
 import guess.song.music.pop.quiz.game.EnumLevelConfigProviderForSpecialCategory
 import guess.song.music.pop.quiz.game.GameState
@@ -180,6 +182,12 @@ class ResultActivity : AbstractActivityGTS(), CategoryProgressFragment.NewLevelR
             val wasShowed = savedInstanceState != null && savedInstanceState.getBoolean("was_showed", false)
 
             resultActivityExtras = intent.getSerializableExtra("resultActivityExtras") as ResultActivityExtras?
+            categoryName = intent.getStringExtra("categoryName")
+            bottomButtons = findViewById(R.id.bottom_buttons)
+            newRoundDetailsContainer = findViewById(R.id.round_details_container)
+            popupsContainer = findViewById(R.id.popups_container)
+            categoryProgressFragment = supportFragmentManager.findFragmentById(R.id.category_progress_fragment) as CategoryProgressFragment
+            categoryProgressFragment!!.setNewLevelReachedListenerRef(this@ResultActivity)
 
             val resultActivityExtras = resultActivityExtras
             if (resultActivityExtras != null) {
@@ -187,11 +195,21 @@ class ResultActivity : AbstractActivityGTS(), CategoryProgressFragment.NewLevelR
 
                 if (!wasShowed) {
                     calculateRoundStatistics(resultActivityExtras)
+                    categoryStatsService.finished(categoryId)
 
                     val pointsInLastRound = resultActivityExtras.points
                     // The round's best streak.
                     val songGuessedInRowInRound = resultActivityExtras.combos
+                    // Read before fireEvents, which raises it when the round reaches the next level.
+                    categoryLevel = CategoryService.getCategoryLevel(this@ResultActivity, categoryId)
                     fireEvents(pointsInLastRound, totalPoints, songGuessedInRowInRound, resultActivityExtras)
+                    tryUnlockAchievements()
+
+                    val roundSummaryFragment = supportFragmentManager.findFragmentById(R.id.round_summary_fragment) as RoundSummaryFragment
+                    roundSummaryFragment.prepareResultLayout(currentAvgTime, currentPoints, resultActivityExtras, false, hasBestScore)
+                    // prepareLayout draws no trophy from its last argument.
+                    categoryProgressFragment!!.prepareLayout(category!!, categoryLevel, 0)
+                    showFacebookToggleButtonIfLoggedOut()
 
                     GlobalScope.launch(Dispatchers.IO) {
                         tryUnlockFirstFakeAchievement()
@@ -200,6 +218,19 @@ class ResultActivity : AbstractActivityGTS(), CategoryProgressFragment.NewLevelR
                     bottomButtons?.visibility = View.VISIBLE
                 }
             }
+        }
+    }
+
+    /**
+     * Logged out, the progress fragment's Facebook button opens the login popup and zooms every
+     * 5 s until onPause.
+     */
+    private suspend fun showFacebookToggleButtonIfLoggedOut() {
+        val facebookToggleButton = findViewById<View>(R.id.facebook_toggle_button) ?: return
+        if (!FacebookSupportService.isLoggedInToFacebook(this)) {
+            facebookToggleButton.setOnClickListener(FacebookLoginClickListener())
+            buttonAnimRunnable = FacebookToggleButtonRunnable(this, facebookToggleButton)
+            Thread(buttonAnimRunnable).start()
         }
     }
 
@@ -474,7 +505,7 @@ class ResultActivity : AbstractActivityGTS(), CategoryProgressFragment.NewLevelR
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Throws if categoryProgressFragment has not been set by the time a result arrives.
+        // The progress fragment, bound in onCreate, handles the results of the screens it opened.
         this.categoryProgressFragment!!.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -497,7 +528,7 @@ class ResultActivity : AbstractActivityGTS(), CategoryProgressFragment.NewLevelR
         }
     }
 
-    fun onShowDetailsClicked(view: View) {
+    fun onShowDetailsClicked(view: View?) {
         // The details fragment is added only once. Later clicks only toggle the container.
         // commitAllowingStateLoss avoids an exception when this runs after state was saved.
         if (!areDetailsAdded) {

@@ -674,6 +674,7 @@ class CategoryProgressFragment : CoroutineFragment() {
         val args: Bundle = Bundle()
         args.putInt("reached_level", reachedLevel)
         args.putSerializable("category", category)
+        args.putInt("category_id", category!!.id)
         args.putString("category_level", category!!.name)
         dialog.arguments = args
         // The popup cannot be cancelled, so dismissing it is the only path that continues the
@@ -698,7 +699,7 @@ class CategoryProgressFragment : CoroutineFragment() {
     private fun runLevelChangeAnimations(startAnimationForLevel: Int) {
         createAndRunInfoContainersSlideOutAnimation(1000,
             150,
-            LevelChangeAnimationListener(startAnimationForLevel, this))
+            guess.song.music.pop.quiz.fragments.LevelChangeAnimationListener(startAnimationForLevel, this))
 
     }
 

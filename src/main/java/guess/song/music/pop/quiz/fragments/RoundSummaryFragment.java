@@ -101,6 +101,11 @@ public class RoundSummaryFragment extends Fragment {
                     Animation animation = AnimationUtils.loadAnimation(activity, R.anim.stamp);
                     animation.setAnimationListener(new BasicAnimationListener() {
                         @Override
+                        public void onAnimationStart(Animation animation) {
+                            bestScoreBadge.setVisibility(View.VISIBLE);
+                        }
+
+                        @Override
                         public void onAnimationEnd(Animation animation) {
                             SoundUtilsFactory.INSTANCE.getInstance(activity).playSound(R.raw.correct);
                         }

@@ -59,6 +59,7 @@ public class Song {
     private transient int answersCorrectness;
     private int level;
     private transient String amazonId;
+    private transient Action0 onComplete;
 
     public Song() {
         EventBus.INSTANCE.register(this);
@@ -327,8 +328,9 @@ public class Song {
             // is abandoned.
             mediaPlayer = mp3Song.get();
             // Completion marks the song finished with finishedOnComplete, so getCurrentPosition
-            // then returns the full duration.
-            mediaPlayer.setOnComplete(new Action0() {
+            // then returns the full duration. The song keeps the action, which the player holds
+            // only weakly.
+            onComplete = new Action0() {
                 @Override
                 public void call() {
                     onStopSong();
@@ -336,7 +338,8 @@ public class Song {
                     finishedOnComplete = true;
                     mediaPlayer = null;
                 }
-            });
+            };
+            mediaPlayer.setOnComplete(onComplete);
         } catch (Exception e) {
             Log.e("GTS", "Error while getting mediaplayer from future", e);
             onFailedToLoad(e);

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  */
 object QuestionTypeFactory {
 
-    private val movieCategoryIds : List<Int>? = null
+    private var movieCategoryIds : List<Int>? = null
 
     private val artistOrTitleOrMovieQuestionType =  ArtistOrTitleOrMovieQuestionType()
     private val artistOrTitleQuestionType = ArtistOrTitleQuestionType()
@@ -37,6 +37,7 @@ object QuestionTypeFactory {
                 .flatMapIterable { it }
                 .map { it.id }
                 .toList()
+                .subscribe { movieCategoryIds = it }
         }
     }
 
