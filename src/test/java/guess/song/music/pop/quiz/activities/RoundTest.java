@@ -122,6 +122,8 @@ public class RoundTest {
         if (!right) shadowOf(getMainLooper()).idle();
         ShadowSystemClock.advanceBy(Duration.ofMillis(afterMs));
         List<Answer> answers = round.getSong().getAnswers();
+        assertEquals(4, answers.size());
+        assertEquals(1, answers.stream().filter(Answer::isCorrect).count());
         int button = 0;
         while (answers.get(button).isCorrect() != right) button++;
         View view = round.findViewById(BUTTONS[button]);
