@@ -62,7 +62,7 @@ public class ApplicationUtils {
         try {
             PackageInfo packageInfo = getPackageInfo(context);
             Signature[] signatures = packageInfo.signatures;
-            if (signatures.length > 0) {
+            if (signatures != null && signatures.length > 0) {
                 sig = getEncodedSignature(signatures[0]);
             }
         } catch (NameNotFoundException e) {

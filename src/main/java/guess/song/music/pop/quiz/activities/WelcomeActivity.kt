@@ -90,13 +90,15 @@ class WelcomeActivity : AbstractActivityGTS() {
 
         obtainAndSaveCountryCode()
 
+        EventBus.register(this)
+
         // The four jobs run concurrently. areAyncJobsReady turns true only after every one has
         // completed.
         GlobalScope.launch {
             val categoryDataLoadedTask = async {
                 CategoryServiceNew.getAllCategoriesGroupedByCategoryGroup()
-                // onCategoriesDataLoaded receives this only while the activity is registered,
-                // between onResume and onPause.
+                // onCategoriesDataLoaded receives this while the activity is registered, from
+                // onCreate (before this job starts) to onDestroy.
                 EventBus.post(CategoriesDataLoaded())
                 reopenCategories()
             }
@@ -115,14 +117,15 @@ class WelcomeActivity : AbstractActivityGTS() {
                         )
             }
 
-            // startedLatch is not counted down here, so the await keeps this job, and therefore
-            // areAyncJobsReady, pending for the full 5 second timeout unless it is interrupted.
+            // startedLatch is counted down once both fetches have started; the await gives up
+            // after 5 seconds.
             val admobInterstitial = async {
                 val startedLatch = CountDownLatch(1)
                 // Both fetches are started on the main thread.
                 withContext(Dispatchers.Main) {
                     AdmobInterstitial.fetch(this@WelcomeActivity.applicationContext)
                     AdmobRewardedVideo.fetch(this@WelcomeActivity.applicationContext)
+                    startedLatch.countDown()
                 }
                 try {
                     startedLatch.await(5L, TimeUnit.SECONDS)
@@ -143,15 +146,9 @@ class WelcomeActivity : AbstractActivityGTS() {
         startMainActivityWhenItIsReady()
     }
 
-    override fun onResume() {
-        super.onResume()
-        EventBus.register(this)
-    }
-
-    override fun onPause() {
-        super.onPause()
+    override fun onDestroy() {
+        super.onDestroy()
         EventBus.unregister(this)
-
     }
 
     /**
