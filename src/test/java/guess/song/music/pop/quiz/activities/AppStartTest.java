@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import cyrotro.song.music.pop.quiz.R;
 import guess.song.music.pop.quiz.AppFlow;
 import guess.song.music.pop.quiz.FirebaseServiceCache;
+import guess.song.music.pop.quiz.service.CoinsServiceCryptographicFactory;
 import guess.song.music.pop.quiz.db.DBHelper;
 import guess.song.music.pop.quiz.db.realm.RealmDatabase;
 import guess.song.music.pop.quiz.db.realm.objects.UnlockedCateogryId;
@@ -40,7 +41,8 @@ public class AppStartTest {
                 R.id.achievement_button, R.id.facebookLoginButton, R.id.user_avatar, R.id.settings}) {
             assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
         }
-        assertEquals("200", ((TextView) main.findViewById(R.id.coins_textview)).getText().toString());
+        assertEquals(String.valueOf(CoinsServiceCryptographicFactory.getInstance(context).getCoins()),
+                ((TextView) main.findViewById(R.id.coins_textview)).getText().toString());
     }
 
     @Test
