@@ -26,7 +26,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /** The README's start command: starts the app under Robolectric, prints what each screen shows and saves a PNG of it. */
 public class StartApp {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        // the game's servers, played by the stand-in on this machine, before the app is created
+        server.StandInServer.start();
         Result result = JUnitCore.runClasses(Run.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
