@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static guess.song.music.pop.quiz.AppFlow.row;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -91,19 +91,6 @@ public class CategoriesScreenTest {
             Thread.sleep(40);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-    }
-
-    /** The row of the shown page that holds the category's name. */
-    private static View row(CategoriesActivity activity, String name) {
-        ViewPager pager = activity.findViewById(R.id.categories_container);
-        ViewGroup list = (ViewGroup) pager.getChildAt(pager.getCurrentItem());
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.categoryNameTextView);
-            if (text != null && name.contentEquals(text.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + name);
     }
 
     private static Fragment dialog(CategoriesActivity activity, String tag) {

@@ -3,6 +3,9 @@ package guess.song.music.pop.quiz.activities;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static guess.song.music.pop.quiz.AppFlow.BUTTONS;
+import static guess.song.music.pop.quiz.AppFlow.answer;
+import static guess.song.music.pop.quiz.AppFlow.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -15,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import guess.song.music.pop.quiz.AppFlow;
 import guess.song.music.pop.quiz.challange.Challenge;
 import guess.song.music.pop.quiz.challange.ChallengeGroupsConfig;
 import guess.song.music.pop.quiz.challange.ChallengeManager;
@@ -23,7 +27,6 @@ import guess.song.music.pop.quiz.dialogs.NewLevelReachedPopup;
 import guess.song.music.pop.quiz.fragments.CategoryProgressFragment;
 import guess.song.music.pop.quiz.game.EnumLevelConfigProvider;
 import guess.song.music.pop.quiz.game.GameState;
-import guess.song.music.pop.quiz.model.Answer;
 import guess.song.music.pop.quiz.model.Category;
 import guess.song.music.pop.quiz.model.Combo;
 import guess.song.music.pop.quiz.model.HistoryAnswer;
@@ -37,7 +40,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -49,22 +51,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import cyrotro.song.music.pop.quiz.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoundTest {
 
-    static final int[] BUTTONS = {R.id.string_0, R.id.string_1, R.id.string_2, R.id.string_3};
-    private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void registerClips() {
         // The host's part: every bundled clip (res/raw/s<id>) plays for 10 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        AppFlow.trackPlayers();
         // A released app is signed; the package manager of the host gives it a certificate.
         PackageInfo app = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
         app.signatures = new Signature[]{new Signature("0a0b")};
@@ -79,23 +78,6 @@ public class RoundTest {
         return intent;
     }
 
-    /** Waits up to 15 s for the app's threads, running the main looper meanwhile. */
-    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        return waitFor(condition, true);
-    }
-
-    /**
-     * Without the looper the clock stands still, so a playing song keeps its position (running
-     * animations ask for frames, and each frame moves the clock on).
-     */
-    static boolean waitFor(BooleanSupplier condition, boolean runLooper) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            if (runLooper) shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return condition.getAsBoolean();
-    }
-
     /** Plays the round's intro animations until its first song is drawn. */
     static RoundActivity startRound(Intent intent) throws InterruptedException {
         RoundActivity round = Robolectric.buildActivity(RoundActivity.class, intent).setup().get();
@@ -104,34 +86,6 @@ public class RoundTest {
             Thread.sleep(10);
         }
         return round;
-    }
-
-    private boolean playing() {
-        for (ShadowMediaPlayer p : players) if (p.getState() == ShadowMediaPlayer.State.STARTED) return true;
-        return false;
-    }
-
-    /**
-     * Waits for the next song to be drawn and to play, lets `afterMs` of it pass and taps the
-     * right or a wrong answer. A wrong answer scores nothing whenever it comes, so its song plays
-     * with the screen running (the progress bar starts).
-     */
-    private int answer(RoundActivity round, boolean right, long afterMs) throws InterruptedException {
-        assertTrue(waitFor(() -> round.getSong() != null && round.getSong().getAnswers() != null));
-        assertTrue(waitFor(this::playing, false));
-        if (!right) shadowOf(getMainLooper()).idle();
-        ShadowSystemClock.advanceBy(Duration.ofMillis(afterMs));
-        List<Answer> answers = round.getSong().getAnswers();
-        assertEquals(4, answers.size());
-        assertEquals(1, answers.stream().filter(Answer::isCorrect).count());
-        int button = 0;
-        while (answers.get(button).isCorrect() != right) button++;
-        View view = round.findViewById(BUTTONS[button]);
-        assertTrue(waitFor(() -> {
-            view.performClick();
-            return !playing();
-        }, false));
-        return button;
     }
 
     private static int resourceOf(android.graphics.drawable.Drawable drawable) {
@@ -204,7 +158,7 @@ public class RoundTest {
         CategoryService.saveCategoryLevel(context, 1, 3);
         RoundActivity round = startRound(roundIntent(context, 1));
 
-        assertTrue(waitFor(this::playing, false));
+        assertTrue(waitFor(AppFlow::playing, false));
         Thread.sleep(5200);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         int hidden = 0;

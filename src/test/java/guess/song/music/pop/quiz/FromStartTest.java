@@ -1,0 +1,120 @@
+package guess.song.music.pop.quiz;
+
+import static guess.song.music.pop.quiz.AppFlow.answer;
+import static guess.song.music.pop.quiz.AppFlow.row;
+import static guess.song.music.pop.quiz.AppFlow.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garbevik.shop.defaultimpl.ShopActivity;
+import com.veldazo.mobile.leaderboards.domain.Player;
+import com.veldazo.mobile.leaderboards.service.LeaderboardService;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.koin.standalone.StandAloneContext;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cyrotro.song.music.pop.quiz.R;
+import guess.song.music.pop.quiz.activities.CategoriesActivity;
+import guess.song.music.pop.quiz.activities.LeaderboardsActivity;
+import guess.song.music.pop.quiz.activities.LeaderboardsListActivity;
+import guess.song.music.pop.quiz.activities.MainAActivity;
+import guess.song.music.pop.quiz.activities.RoundActivity;
+import guess.song.music.pop.quiz.service.CoinsService;
+import guess.song.music.pop.quiz.service.CoinsServiceCryptographicFactory;
+import server.StandInServer;
+
+/** The jobs as a user reaches them: from the launcher, through the main screen's buttons and the screens they open. */
+@RunWith(RobolectricTestRunner.class)
+public class FromStartTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void leave() {
+        AppFlow.close();
+    }
+
+    /** Taps the view and starts the screen that the tap started. */
+    private static Activity tap(Activity screen, View view) {
+        view.performClick();
+        return AppFlow.follow(screen, 5_000).get();
+    }
+
+    private static CategoriesActivity categories() {
+        MainAActivity main = AppFlow.start().get();
+        CategoriesActivity categories = (CategoriesActivity) tap(main, main.findViewById(R.id.play_button));
+        AppFlow.pass(600);
+        return categories;
+    }
+
+    @Test
+    public void playARoundOfTheFreeCategoryAndSeeItsPoints() {
+        CategoriesActivity categories = categories();
+        RoundActivity round = (RoundActivity) tap(categories, row(categories, "Pop Hits").findViewById(R.id.playButton));
+
+        // The bundled clips last 300 ms: answers at 100 ms give 158 points, a wrong one none (level 1: no multiplier).
+        boolean[] rightOnes = {true, false, true, true, true};
+        for (boolean right : rightOnes) answer(round, right, 100);
+        Activity result = AppFlow.follow(round, 15_000).get();
+        TextView points = result.findViewById(R.id.round_points_val);
+        assertTrue(waitFor(() -> "632".equals(points.getText().toString())));
+    }
+
+    @Test
+    public void unlockALockedCategoryWithCoinsThenOpenTheShop() {
+        CoinsService coins = CoinsServiceCryptographicFactory.getInstance(context);
+        coins.addCoins(300);
+        int before = coins.getCoins();
+        CategoriesActivity categories = categories();
+
+        row(categories, "Rock Legends").findViewById(R.id.playButton).performClick();
+        AppFlow.pass(600);
+        assertEquals(before - 300, coins.getCoins());
+        assertEquals(View.GONE, row(categories, "Rock Legends").findViewById(R.id.lockedInfo).getVisibility());
+
+        assertTrue(tap(categories, categories.findViewById(R.id.coins_fragment)) instanceof ShopActivity);
+    }
+
+    @Test
+    public void ranksListTheServersLeaderboardsAndABoardShowsItsScores() throws Exception {
+        StandInServer.start();
+        // what the server holds: a player's score sent through the app's service (no result screen sends one yet)
+        LeaderboardService leaderboards = StandAloneContext.INSTANCE.getKoin().getKoinContext().resolve(LeaderboardService.class, "");
+        Player player = new Player();
+        player.setId("31");
+        player.setName("Cy");
+        player.setPictureUrl("");
+        leaderboards.updateLeaderboardPlayer(player, null);
+        List<Boolean> updated = new CopyOnWriteArrayList<>();
+        leaderboards.updatePlayerScore(3, 640, "31", true, "sstlc", updated::add);
+        assertTrue(waitFor(() -> updated.equals(List.of(true))));
+
+        MainAActivity main = AppFlow.start().get();
+        LeaderboardsListActivity list = (LeaderboardsListActivity) tap(main, main.findViewById(R.id.achievement_button));
+        ListView rows = list.findViewById(R.id.leaderboards);
+        assertTrue(waitFor(() -> rows.getAdapter().getCount() > 3));
+        int special = 0;
+        while (!"Summer Special".equals(list.listAdapter.getItem(special).getName())) special++;
+
+        LeaderboardsActivity board = (LeaderboardsActivity) tap(list,
+                list.listAdapter.getView(special, null, rows).findViewById(R.id.container));
+        assertEquals("Summer Special", ((TextView) board.findViewById(R.id.top_category_name)).getText().toString());
+        ListView scores = board.findViewById(R.id.leaderboards_list_view);
+        assertTrue(waitFor(() -> scores.getAdapter().getCount() - scores.getFooterViewsCount() == 1));
+        View top = scores.getAdapter().getView(0, null, scores);
+        assertEquals("Cy", ((TextView) top.findViewById(R.id.leaderboards_friend_name_text_view)).getText().toString());
+        assertEquals("640", ((TextView) top.findViewById(R.id.leaderboards_score_text_view)).getText().toString());
+    }
+}
