@@ -143,6 +143,10 @@ public abstract class AbstractRoundActivity extends AbstractActivityGTS implemen
     }
 
 
+    protected abstract void createNewSong();
+
+    public abstract void playSong();
+
     public boolean isInFront() {
         return isInFront;
     }

@@ -25,6 +25,7 @@ import guess.song.music.pop.quiz.activities.round.AbstractButtonsFragment
 import guess.song.music.pop.quiz.activities.round.ProgressBarFragment
 import guess.song.music.pop.quiz.challange.ChallengeManagerFactory
 import guess.song.music.pop.quiz.events.MediaPlayerCompleteEvent
+import guess.song.music.pop.quiz.game.GameState
 import guess.song.music.pop.quiz.game.event.RoundFinishedEvent
 import guess.song.music.pop.quiz.game.event.RoundStartedEvent
 import guess.song.music.pop.quiz.game.event.manager.GameEventManager
@@ -167,6 +168,7 @@ class MultiPlayerActivity : AbstractRoundActivity() {
                 }
                 if (round == null) {
                     startMainActivityWithError(RuntimeException("Round is null"))
+                    return@launch
                 }
                 delay(500)
             } catch (e: Exception) {
@@ -185,7 +187,7 @@ class MultiPlayerActivity : AbstractRoundActivity() {
      * Synchronized so two calls on this instance cannot pick songs at the same time.
      */
     @Synchronized
-    protected fun createNewSong() {
+    override fun createNewSong() {
         if (round!!.hasNext()) {
             try {
                 song = round!!.nextSong
@@ -214,6 +216,8 @@ class MultiPlayerActivity : AbstractRoundActivity() {
         return GlobalScope.launch(Dispatchers.Main) {
             val roundFinishedEvent = RoundFinishedEvent(2)
             roundFinishedEvent.categoryName = round!!.category.name
+            // The handler copies totalPoints over the stored total, so the round keeps it.
+            roundFinishedEvent.totalPoints = GameState.getInstance(applicationContext).pointsTotal.toInt()
             gameEventManager.notifyObserversAndSaveGameState(Utils.singleThreadExecutor, roundFinishedEvent)
             val coordinatorLayout = findViewById<View>(R.id.coordinator_layout)
             val applicationContext = this@MultiPlayerActivity.applicationContext
@@ -223,7 +227,6 @@ class MultiPlayerActivity : AbstractRoundActivity() {
             showResultCloud()
             showAfterRoundButtons()
 
-            GameEventManager.getInstance(applicationContext).notifyObserversAndSaveGameState(Utils.singleThreadExecutor, roundFinishedEvent)
             val categoryLevel = CategoryService.getCategoryLevel(applicationContext, category.id)
             val challengeManager = ChallengeManagerFactory.getInstance(applicationContext)
             challengeManager.loadChallenges(category.id, categoryLevel, category.isSpecial)
@@ -341,7 +344,7 @@ class MultiPlayerActivity : AbstractRoundActivity() {
      * All five listeners are attached before play starts, so the activity, both button sets and
      * both progress bars get the song's events from its beginning.
      */
-    fun playSong() {
+    override fun playSong() {
         currentlyPlayingSongId = song!!.id
         song!!.addSongListener(this)
         song!!.addSongListener(player1AnswerButtons)
@@ -357,9 +360,9 @@ class MultiPlayerActivity : AbstractRoundActivity() {
         finish()
         val intent = Intent(this, CategoriesActivity::class.java)
         // CLEAR_TOP with SINGLE_TOP returns to an existing categories screen and drops the
-        // activities above it. singleMode false keeps that screen in multiplayer mode.
+        // activities above it. game_mode keeps that screen in multiplayer mode.
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-        intent.putExtra("singleMode", false)
+        intent.putExtra("game_mode", GameMode.MULTIPLAYER.name)
         startActivity(intent)
         overridePendingTransition(R.anim.enter_anim_slide_right, R.anim.exit_anim_slide_right)
     }
@@ -369,7 +372,7 @@ class MultiPlayerActivity : AbstractRoundActivity() {
         finish()
         val intent = Intent(this, CategoriesActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-        intent.putExtra("singleMode", false)
+        intent.putExtra("game_mode", GameMode.MULTIPLAYER.name)
         startActivity(intent)
         overridePendingTransition(R.anim.enter_anim_slide_right, R.anim.exit_anim_slide_right)
     }

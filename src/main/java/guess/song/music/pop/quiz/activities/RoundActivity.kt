@@ -371,7 +371,7 @@ class RoundActivity : AbstractRoundActivity() {
      * opens.
      */
     @Synchronized
-    fun createNewSong() {
+    override fun createNewSong() {
         if (round!!.hasNext()) {
             try {
                 val oldSong = song
@@ -436,7 +436,7 @@ class RoundActivity : AbstractRoundActivity() {
         round?.releaseMemory()
     }
 
-    fun playSong() {
+    override fun playSong() {
         setArtistOrTitleLabel()
         // The id is stored so the play ping still has it after the song is released.
         currentlyPlayingSongId = song.id
