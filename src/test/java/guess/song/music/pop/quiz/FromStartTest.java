@@ -13,11 +13,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garbevik.shop.defaultimpl.ShopActivity;
+import com.facebook.AccessToken;
+import com.garbevik.facebook.support.android.FacebookSupportService;
+import com.garbevik.facebook.support.core.FacebookUser;
 import com.veldazo.mobile.leaderboards.domain.Player;
 import com.veldazo.mobile.leaderboards.service.LeaderboardService;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Test;
@@ -88,33 +91,40 @@ public class FromStartTest {
     }
 
     @Test
-    public void ranksListTheServersLeaderboardsAndABoardShowsItsScores() throws Exception {
+    public void aRoundsScoreReachesTheServerAndRanksShowItOnItsBoard() throws Exception {
         StandInServer.start();
-        // what the server holds: a player's score sent through the app's service (no result screen sends one yet)
+        // a player logged in to Facebook, known to the leaderboards server
+        FacebookSupportService.INSTANCE.saveIsLoggedInToFacebook(context, true);
+        AccessToken.setCurrentAccessToken(new AccessToken("token", context.getString(R.string.facebook_app_id), "31",
+                null, null, null, null, new Date(System.currentTimeMillis() + 3_600_000), null, null));
+        FacebookSupportService.INSTANCE.saveFacebookProfile(context, new FacebookUser("31", "Cy"));
         LeaderboardService leaderboards = StandAloneContext.INSTANCE.getKoin().getKoinContext().resolve(LeaderboardService.class, "");
         Player player = new Player();
         player.setId("31");
         player.setName("Cy");
         player.setPictureUrl("");
         leaderboards.updateLeaderboardPlayer(player, null);
-        List<Boolean> updated = new CopyOnWriteArrayList<>();
-        leaderboards.updatePlayerScore(3, 640, "31", true, "sstlc", updated::add);
-        assertTrue(waitFor(() -> updated.equals(List.of(true))));
+
+        CategoriesActivity categories = categories();
+        RoundActivity round = (RoundActivity) tap(categories, row(categories, "Pop Hits").findViewById(R.id.playButton));
+        for (int i = 0; i < 5; i++) answer(round, true, 100);
+        AppFlow.follow(round, 15_000);
+        AppFlow.pass(8_000); // the result screen sends the scores and ends its animations
+        AppFlow.close();
 
         MainAActivity main = AppFlow.start().get();
         LeaderboardsListActivity list = (LeaderboardsListActivity) tap(main, main.findViewById(R.id.achievement_button));
         ListView rows = list.findViewById(R.id.leaderboards);
         assertTrue(waitFor(() -> rows.getAdapter().getCount() > 3));
-        int special = 0;
-        while (!"Summer Special".equals(list.listAdapter.getItem(special).getName())) special++;
+        int pop = 0;
+        while (!"Pop Hits".equals(list.listAdapter.getItem(pop).getName())) pop++;
 
         LeaderboardsActivity board = (LeaderboardsActivity) tap(list,
-                list.listAdapter.getView(special, null, rows).findViewById(R.id.container));
-        assertEquals("Summer Special", ((TextView) board.findViewById(R.id.top_category_name)).getText().toString());
+                list.listAdapter.getView(pop, null, rows).findViewById(R.id.container));
         ListView scores = board.findViewById(R.id.leaderboards_list_view);
         assertTrue(waitFor(() -> scores.getAdapter().getCount() - scores.getFooterViewsCount() == 1));
         View top = scores.getAdapter().getView(0, null, scores);
         assertEquals("Cy", ((TextView) top.findViewById(R.id.leaderboards_friend_name_text_view)).getText().toString());
-        assertEquals("640", ((TextView) top.findViewById(R.id.leaderboards_score_text_view)).getText().toString());
+        assertEquals("790", ((TextView) top.findViewById(R.id.leaderboards_score_text_view)).getText().toString());
     }
 }

@@ -196,6 +196,10 @@ class ResultActivity : AbstractActivityGTS(), CategoryProgressFragment.NewLevelR
                 if (!wasShowed) {
                     calculateRoundStatistics(resultActivityExtras)
                     categoryStatsService.finished(categoryId)
+                    // A player logged in to Facebook has the round's scores sent to the leaderboards.
+                    if (FacebookSupportService.isLoggedInToFacebook(this@ResultActivity)) {
+                        FacebookSupportService.getSavedFacebookProfile(this@ResultActivity)?.let { submitScoresToLeaderboards(it) }
+                    }
 
                     val pointsInLastRound = resultActivityExtras.points
                     // The round's best streak.
