@@ -34,6 +34,8 @@ import guess.song.music.pop.quiz.activities.CategoriesActivity;
 import guess.song.music.pop.quiz.activities.LeaderboardsActivity;
 import guess.song.music.pop.quiz.activities.LeaderboardsListActivity;
 import guess.song.music.pop.quiz.activities.MainAActivity;
+import guess.song.music.pop.quiz.activities.MultiPlayerActivity;
+import guess.song.music.pop.quiz.model.Category;
 import guess.song.music.pop.quiz.activities.RoundActivity;
 import guess.song.music.pop.quiz.service.CoinsService;
 import guess.song.music.pop.quiz.service.CoinsServiceCryptographicFactory;
@@ -73,6 +75,16 @@ public class FromStartTest {
         Activity result = AppFlow.follow(round, 15_000).get();
         TextView points = result.findViewById(R.id.round_points_val);
         assertTrue(waitFor(() -> "632".equals(points.getText().toString())));
+    }
+
+    @Test
+    public void twoPlayersOpensAMultiplayerRoundOfTheTappedCategory() {
+        MainAActivity main = AppFlow.start().get();
+        CategoriesActivity categories = (CategoriesActivity) tap(main, main.findViewById(R.id.multi_player_button));
+        AppFlow.pass(600);
+        Activity round = tap(categories, row(categories, "Pop Hits").findViewById(R.id.playButton));
+        assertTrue(round instanceof MultiPlayerActivity);
+        assertEquals("Pop Hits", ((Category) round.getIntent().getSerializableExtra("category")).getName());
     }
 
     @Test
