@@ -1,4 +1,4 @@
-// Stand-in for the game's own servers (leaderboards and their infos, the date, stats, song ping, player sync, IP country lookup).
+// Stand-in for the game's own servers (leaderboards and their infos, the date, stats, song ping, player sync, IP country lookup, push messages).
 package server;
 
 import com.google.gson.JsonArray;
@@ -49,6 +49,7 @@ final class GameServers {
         StandInServer.route("song-ping.example", r -> new Reply(r.param("songId") != null ? 200 : 400, ""));
         StandInServer.route("player-sync.example", GameServers::playerSync);
         StandInServer.route("ipinfo.io", GameServers::ipInfo);
+        StandInServer.route("gcm.push-server.example", GameServers::push);
     }
 
     private static Reply ok(String body) {
@@ -174,6 +175,15 @@ final class GameServers {
             default:
                 return new Reply(404, "");
         }
+    }
+
+    /** The push server takes a player's message to the devices of the given push ids (the run reads them from received()). */
+    private static Reply push(Request r) {
+        if (!r.path.equals("/gcm-server/p2pmessage/player")) return new Reply(404, "");
+        for (String param : new String[]{"gcmIds", "score", "categoryId", "playerName", "playerId"}) {
+            if (r.param(param) == null || r.param(param).isEmpty()) return new Reply(400, param);
+        }
+        return ok("ok");
     }
 
     /** The caller's country: on loopback, the country this machine is set to (none when it has none). */

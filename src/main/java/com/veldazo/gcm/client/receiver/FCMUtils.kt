@@ -4,9 +4,11 @@ import android.content.Context
 import android.content.SharedPreferences
 
 object FCMUtils {
+    /**
+     * The token that the messaging service stored, "" before the first one.
+     */
     fun getRegistrationId(context: Context): String {
-        getGCMPreferences(context)
-        return "FIXME"
+        return getGCMPreferences(context).getString("registration_id", "")!!
     }
 
     /**

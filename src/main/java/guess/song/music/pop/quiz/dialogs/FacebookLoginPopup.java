@@ -21,7 +21,7 @@ import cyrotro.song.music.pop.quiz.R;
 
 /**
  * Invites the player to log in with Facebook; the ok button runs the login and its outcome goes
- * to the session callback. The caller dismisses the popup once the login succeeds.
+ * to the session callback. A successful login closes the popup.
  */
 public class FacebookLoginPopup extends GTSAlertDialog {
 
@@ -56,6 +56,7 @@ public class FacebookLoginPopup extends GTSAlertDialog {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 FacebookSupportService.INSTANCE.saveIsLoggedInToFacebook(context, true);
+                dismissAllowingStateLoss();
                 if (sessionCallback != null) {
                     sessionCallback.onSuccess(loginResult);
                 }

@@ -59,10 +59,12 @@ class PlayerMessageHandler : KoinComponent {
             if (!FacebookSupportService.isLoggedInToFacebook(context)){
                 return@launch
             }
-            val messageData = getMessageData(context, remoteMessage)
+            val messageData: MessageData
             var userPoints: Int
             var lastSenderPoints: Long
             try {
+                // A malformed message ends here, like a database failure below.
+                messageData = getMessageData(context, remoteMessage)
                 val scoreService = ScoreServiceCryptographicFactory.getInstance(context, CommonPreferencesName.POINTS)
                 userPoints = scoreService.getScore(0, messageData.categoryId)
                 lastSenderPoints = getLastSenderPoints(context, messageData.categoryId)
@@ -207,7 +209,8 @@ class PlayerMessageHandler : KoinComponent {
 
             val intent = Intent(context, MainAActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-            val contentIntent = PendingIntent.getActivity(context, 0, intent, 0)
+            intent.putExtras(mBundle)
+            val contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
 
             // May be null if no picture for this player has been saved yet. The large icon is then
             // left unset.
@@ -228,7 +231,7 @@ class PlayerMessageHandler : KoinComponent {
             val notificationManager = NotificationManagerCompat.from(context)
 
             notificationManager.notify(
-                Math.random().toInt(),
+                (Math.random() * Int.MAX_VALUE).toInt(),
                 builder.build()
             )
 
