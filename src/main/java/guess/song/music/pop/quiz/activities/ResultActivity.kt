@@ -22,6 +22,7 @@ import com.veldazo.mobile.tools.crash.BugsService
 import com.veldazo.mobile.tools.score.ScoreService
 import com.veldazo.mobile.tools.sound.SoundUtils
 import com.garbevik.adverts.AdmobInterstitial
+import com.garbevik.facebook.support.android.FacebookSupportService
 import com.garbevik.facebook.support.core.FacebookUser
 import com.facebook.FacebookCallback
 import com.facebook.FacebookException
@@ -30,6 +31,7 @@ import guess.song.music.pop.quiz.achivement.AchievementManager
 import guess.song.music.pop.quiz.achivement.achievements.FakeMusicMasterCandidate
 import guess.song.music.pop.quiz.challange.ChallengeManager
 import guess.song.music.pop.quiz.challange.ChallengeManagerFactory
+import guess.song.music.pop.quiz.db.PlayerDAO
 import guess.song.music.pop.quiz.dialogs.FacebookLoginPopup
 import guess.song.music.pop.quiz.fragments.CategoryProgressFragment
 import guess.song.music.pop.quiz.fragments.RoundDetailsFragment
@@ -191,6 +193,8 @@ class ResultActivity : AbstractActivityGTS(), CategoryProgressFragment.NewLevelR
                     val pointsInLastRound = resultActivityExtras.points
                     // The round's best streak.
                     val songGuessedInRowInRound = resultActivityExtras.combos
+                    // Read before fireEvents, which raises it when the round reaches the next level.
+                    categoryLevel = CategoryService.getCategoryLevel(this@ResultActivity, categoryId)
                     fireEvents(pointsInLastRound, totalPoints, songGuessedInRowInRound, resultActivityExtras)
 
                     GlobalScope.launch(Dispatchers.IO) {
@@ -328,6 +332,21 @@ class ResultActivity : AbstractActivityGTS(), CategoryProgressFragment.NewLevelR
         // best score.
         totalPoints = scoreService.getGroupScore("0")
         scoreService.getGroupScore(monthScoresGroupId.toString())
+        if (hasBestScore) messageFriendsWithLowerScore()
+    }
+
+    /**
+     * A new best score of a logged-in player goes to the friends who play the category with a
+     * lower score.
+     */
+    private fun messageFriendsWithLowerScore() = GlobalScope.launch(Dispatchers.IO) {
+        if (!FacebookSupportService.isLoggedInToFacebook(applicationContext)) return@launch
+        serverSynchronizationService.getFacebookProfile(object : ServerSynchronizationService.OnProfileLoadedListener {
+            override fun onProfileLoaded(profile: FacebookUser) {
+                val friends = PlayerDAO(applicationContext).getAllPlayersWithScoresInCategory(categoryId, Int.MAX_VALUE)
+                sendMessagesToPlayersWithLowerScore(profile, getGcmIdsOfPlayersWithLowerScore(friends))
+            }
+        })
     }
 
     internal fun wasAppDialogShown(): Boolean {

@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.facebook.FacebookActivity;
+import com.facebook.internal.NativeProtocol;
 
 import java.net.MalformedURLException;
 
@@ -17,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.FacebookGraph;
 
@@ -59,5 +65,32 @@ final class FacebookApp {
         shadowOf(screen).receiveResult(login.intent, shadowOf(sdk.get()).getResultCode(), shadowOf(sdk.get()).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }
-}
 
+    /**
+     * Facebook's share page in the SDK's share dialog, which the screen started: the user posts
+     * what it shows. Returns what the screen handed the dialog (link, quote).
+     */
+    static Bundle post(Activity screen) {
+        IntentForResult share = shadowOf(screen).getNextStartedActivityForResult();
+        ActivityController<FacebookActivity> sdk = Robolectric.buildActivity(FacebookActivity.class, share.intent);
+        shadowOf(sdk.get()).setCallingActivity(screen.getComponentName());
+        sdk.setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView page = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        // the page sends the browser to the dialog's redirect address once the post is made
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "fbconnect://success?post_id=101_1");
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(screen).receiveResult(share.intent, shadowOf(sdk.get()).getResultCode(), shadowOf(sdk.get()).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return NativeProtocol.getMethodArgumentsFromIntent(share.intent).getBundle(NativeProtocol.WEB_DIALOG_PARAMS);
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+}

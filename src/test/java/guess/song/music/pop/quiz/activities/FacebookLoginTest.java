@@ -9,28 +9,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
-import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.facebook.AccessToken;
 import com.garbevik.facebook.support.android.FacebookSupportService;
+import com.veldazo.gcm.client.receiver.FCMUtils;
+import com.veldazo.gcm.client.receiver.MyFirebaseMessagingService;
 
 import guess.song.music.pop.quiz.db.PlayerDAO;
-import guess.song.music.pop.quiz.model.CoinsVersioned;
 import guess.song.music.pop.quiz.model.Player;
 import guess.song.music.pop.quiz.service.AzureSyncClientFactory;
 
-import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,57 +39,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import cyrotro.song.music.pop.quiz.R;
-import server.FacebookGraph;
-import server.StandInServer;
 
-/** Logging in with Facebook from the screens that offer it, against the stand-in Graph and sync servers. */
+/** Facebook login from the screens that offer it, against the stand-in Graph and sync servers. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLoginTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.start();
-        FacebookApp.install();
-        FacebookGraph.addUser("101", "Ann Lee");
-        FacebookGraph.addUser("102", "Bob Stone");
-        FacebookGraph.befriend("101", "102");
-        // Bob plays on his own phone, whose app synced his player
-        Player bob = new Player("102", "Bob Stone", new HashMap<>(Map.of(1, 900)));
-        bob.getCategoriesLevels().put(1, 2);
-        bob.addGcmId("bob-device");
-        bob.setCoinsVersioned(new CoinsVersioned(300, 2));
-        AzureSyncClientFactory.getAzureSyncClient(app).sendPlayer(bob);
+        Friends.meet();
     }
 
-    /** The login popup the screen shows: its ok button starts the SDK's login, which Facebook's app answers. */
-    private static void logInThroughPopup(FragmentActivity screen) {
-        idle();
-        DialogFragment popup = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("facebook_login_popup");
-        popup.requireView().findViewById(R.id.ok_button).performClick();
-        FacebookApp.logIn(screen, "101");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The main screen after the player logged in from its login button. */
-    private MainAActivity logInFromTheMainScreen() {
-        MainAActivity main = Robolectric.buildActivity(MainAActivity.class).setup().get();
-        idle();
-        // the weekly prompt may open by itself; the player closes it and taps the login button later
-        DialogFragment prompt = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("facebook_login_popup");
-        if (prompt != null) prompt.dismiss();
-        idle();
-        main.findViewById(R.id.facebookLoginButton).performClick();
-        logInThroughPopup(main);
-        return main;
+    @After
+    public void tearDown() {
+        Friends.forget();
     }
 
     @Test
     public void loginFromTheMainScreenSyncsThePlayerFriendsAndTheirScores() {
-        MainAActivity main = logInFromTheMainScreen();
+        // Firebase hands the phone its push token
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "ann-device"));
+        waitFor(() -> FCMUtils.INSTANCE.getRegistrationId(app).equals("ann-device"));
+        MainAActivity main = Friends.logInFromTheMainScreen();
         assertNull(main.getSupportFragmentManager().findFragmentByTag("facebook_login_popup"));
 
         PlayerDAO players = new PlayerDAO(app);
@@ -99,8 +70,10 @@ public class FacebookLoginTest {
         assertEquals("Bob Stone", bob.getName());
         assertEquals(Integer.valueOf(900), bob.getPointsInCategories().get(1));
         assertEquals(Set.of("bob-device"), bob.getGcmIds());
-        // a player new to the sync server gets 50 coins there, shown at once; the avatar shows the Facebook picture
-        assertEquals(250, AzureSyncClientFactory.getAzureSyncClient(app).getPlayer("101").getCoinsVersioned().getCoins());
+        // a player new to the sync server gets 50 coins there, shown at once, and its push id; the avatar shows the Facebook picture
+        Player ann = AzureSyncClientFactory.getAzureSyncClient(app).getPlayer("101");
+        assertEquals(250, ann.getCoinsVersioned().getCoins());
+        assertEquals(Set.of("ann-device"), ann.getGcmIds());
         TextView coins = main.findViewById(R.id.coins_textview);
         waitFor(() -> coins.getText().toString().equals("250"));
         ImageView avatar = main.findViewById(R.id.user_avatar);
@@ -109,19 +82,19 @@ public class FacebookLoginTest {
 
     @Test
     public void logoutFromTheSettingsForgetsTheLoginAndTheFriends() {
-        logInFromTheMainScreen();
+        Friends.logInFromTheMainScreen();
         PlayerDAO players = new PlayerDAO(app);
         waitFor(() -> players.getAllGtsPlayers().size() == 1);
 
         // the next time the main screen opens, its settings offer the logout
         MainAActivity main = Robolectric.buildActivity(MainAActivity.class).setup().get();
-        idle();
+        Friends.idle();
         main.findViewById(R.id.settings).performClick();
         main.findViewById(R.id.settings_facebook_log_out).performClick();
-        idle();
+        Friends.idle();
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Friends.idle();
 
         assertNull(AccessToken.getCurrentAccessToken());
         assertEquals(View.VISIBLE, main.findViewById(R.id.facebookLoginButton).getVisibility());
@@ -129,4 +102,40 @@ public class FacebookLoginTest {
         waitFor(() -> FacebookSupportService.INSTANCE.getLastFriendsSynchronizationTime(app) == 0
                 && !app.getSharedPreferences(FacebookSupportService.INSTANCE.getFACEBOOK_SUPPORT_PREFS(), 0).getBoolean("is_logged_in_to_fb", true));
     }
+
+    @Test
+    public void loginFromTheLeaderboardsFriendsTabShowsTheFriendsScores() {
+        Intent board = new Intent(app, LeaderboardsActivity.class).putExtra("leaderboard", 1).putExtra("leaderboardName", "Pop Hits");
+        LeaderboardsActivity leaderboards = Robolectric.buildActivity(LeaderboardsActivity.class, board).setup().get();
+        leaderboards.findViewById(R.id.friends_tab_title).performClick();
+        Friends.logInThroughPopup(leaderboards);
+
+        // after the friends' sync the board opens again on its friends tab
+        waitFor(leaderboards::isFinishing);
+        Intent again = shadowOf(leaderboards).getNextStartedActivity();
+        LeaderboardsActivity friends = Robolectric.buildActivity(LeaderboardsActivity.class, again).setup().get();
+        ListView list = friends.findViewById(R.id.leaderboards_list_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == 2);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.leaderboards_friend_name_text_view)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.leaderboards_score_text_view)).getText());
+        }
+        assertEquals(List.of("Bob Stone 900", "Ann Lee 0"), rows);
+    }
+
+    @Test
+    public void loginFromTheCategoriesAvatarRefreshesTheCoins() {
+        Intent categories = new Intent(app, CategoriesActivity.class).putExtra("game_mode", "SINGLE_PLAYER");
+        CategoriesActivity screen = Robolectric.buildActivity(CategoriesActivity.class, categories).setup().get();
+        Friends.idle();
+        screen.findViewById(R.id.user_avatar_fragment).performClick();
+        Friends.logInThroughPopup(screen);
+
+        TextView coins = screen.findViewById(R.id.coins_textview);
+        waitFor(() -> coins.getText().toString().equals("250"));
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("facebook_login_popup"));
+    }
+
 }
