@@ -31,6 +31,7 @@ import guess.song.music.pop.quiz.achivement.AchievementManager
 import guess.song.music.pop.quiz.achivement.achievements.FakeMusicMasterCandidate
 import guess.song.music.pop.quiz.challange.ChallengeManager
 import guess.song.music.pop.quiz.challange.ChallengeManagerFactory
+import guess.song.music.pop.quiz.db.PlayerDAO
 import guess.song.music.pop.quiz.dialogs.FacebookLoginPopup
 import guess.song.music.pop.quiz.fragments.CategoryProgressFragment
 import guess.song.music.pop.quiz.fragments.RoundDetailsFragment
@@ -363,6 +364,21 @@ class ResultActivity : AbstractActivityGTS(), CategoryProgressFragment.NewLevelR
         // best score.
         totalPoints = scoreService.getGroupScore("0")
         scoreService.getGroupScore(monthScoresGroupId.toString())
+        if (hasBestScore) messageFriendsWithLowerScore()
+    }
+
+    /**
+     * A new best score of a logged-in player goes to the friends who play the category with a
+     * lower score.
+     */
+    private fun messageFriendsWithLowerScore() = GlobalScope.launch(Dispatchers.IO) {
+        if (!FacebookSupportService.isLoggedInToFacebook(applicationContext)) return@launch
+        serverSynchronizationService.getFacebookProfile(object : ServerSynchronizationService.OnProfileLoadedListener {
+            override fun onProfileLoaded(profile: FacebookUser) {
+                val friends = PlayerDAO(applicationContext).getAllPlayersWithScoresInCategory(categoryId, Int.MAX_VALUE)
+                sendMessagesToPlayersWithLowerScore(profile, getGcmIdsOfPlayersWithLowerScore(friends))
+            }
+        })
     }
 
     internal fun wasAppDialogShown(): Boolean {
