@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +23,10 @@ import com.veldazo.gcm.client.receiver.FCMUtils;
 import com.veldazo.gcm.client.receiver.MyFirebaseMessagingService;
 
 import guess.song.music.pop.quiz.db.PlayerDAO;
+import guess.song.music.pop.quiz.fragments.CategoryProgressFragment;
+import guess.song.music.pop.quiz.model.Category;
 import guess.song.music.pop.quiz.model.Player;
+import guess.song.music.pop.quiz.model.ResultActivityExtras;
 import guess.song.music.pop.quiz.service.AzureSyncClientFactory;
 
 import java.util.ArrayList;
@@ -64,16 +68,15 @@ public class FacebookLoginTest {
         MainAActivity main = Friends.logInFromTheMainScreen();
         assertNull(main.getSupportFragmentManager().findFragmentByTag("facebook_login_popup"));
 
+        // a player new to the sync server gets 50 coins there, shown at once, and its push id; the avatar shows the Facebook picture
+        waitFor(() -> AzureSyncClientFactory.getAzureSyncClient(app).getPlayer("101").getGcmIds().contains("ann-device"));
+        assertEquals(250, AzureSyncClientFactory.getAzureSyncClient(app).getPlayer("101").getCoinsVersioned().getCoins());
         PlayerDAO players = new PlayerDAO(app);
         waitFor(() -> players.getAllPlayersWithScoresInCategory(1, 10).size() == 1);
         Player bob = players.getAllPlayersWithScoresInCategory(1, 10).get(0);
         assertEquals("Bob Stone", bob.getName());
         assertEquals(Integer.valueOf(900), bob.getPointsInCategories().get(1));
         assertEquals(Set.of("bob-device"), bob.getGcmIds());
-        // a player new to the sync server gets 50 coins there, shown at once, and its push id; the avatar shows the Facebook picture
-        Player ann = AzureSyncClientFactory.getAzureSyncClient(app).getPlayer("101");
-        assertEquals(250, ann.getCoinsVersioned().getCoins());
-        assertEquals(Set.of("ann-device"), ann.getGcmIds());
         TextView coins = main.findViewById(R.id.coins_textview);
         waitFor(() -> coins.getText().toString().equals("250"));
         ImageView avatar = main.findViewById(R.id.user_avatar);
@@ -87,7 +90,7 @@ public class FacebookLoginTest {
         waitFor(() -> players.getAllGtsPlayers().size() == 1);
 
         // the next time the main screen opens, its settings offer the logout
-        MainAActivity main = Robolectric.buildActivity(MainAActivity.class).setup().get();
+        MainAActivity main = Friends.open(MainAActivity.class, new Intent(app, MainAActivity.class));
         Friends.idle();
         main.findViewById(R.id.settings).performClick();
         main.findViewById(R.id.settings_facebook_log_out).performClick();
@@ -106,14 +109,14 @@ public class FacebookLoginTest {
     @Test
     public void loginFromTheLeaderboardsFriendsTabShowsTheFriendsScores() {
         Intent board = new Intent(app, LeaderboardsActivity.class).putExtra("leaderboard", 1).putExtra("leaderboardName", "Pop Hits");
-        LeaderboardsActivity leaderboards = Robolectric.buildActivity(LeaderboardsActivity.class, board).setup().get();
+        LeaderboardsActivity leaderboards = Friends.open(LeaderboardsActivity.class, board);
         leaderboards.findViewById(R.id.friends_tab_title).performClick();
         Friends.logInThroughPopup(leaderboards);
 
         // after the friends' sync the board opens again on its friends tab
         waitFor(leaderboards::isFinishing);
         Intent again = shadowOf(leaderboards).getNextStartedActivity();
-        LeaderboardsActivity friends = Robolectric.buildActivity(LeaderboardsActivity.class, again).setup().get();
+        LeaderboardsActivity friends = Friends.open(LeaderboardsActivity.class, again);
         ListView list = friends.findViewById(R.id.leaderboards_list_view);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == 2);
         List<String> rows = new ArrayList<>();
@@ -128,7 +131,7 @@ public class FacebookLoginTest {
     @Test
     public void loginFromTheCategoriesAvatarRefreshesTheCoins() {
         Intent categories = new Intent(app, CategoriesActivity.class).putExtra("game_mode", "SINGLE_PLAYER");
-        CategoriesActivity screen = Robolectric.buildActivity(CategoriesActivity.class, categories).setup().get();
+        CategoriesActivity screen = Friends.open(CategoriesActivity.class, categories);
         Friends.idle();
         screen.findViewById(R.id.user_avatar_fragment).performClick();
         Friends.logInThroughPopup(screen);
@@ -138,4 +141,34 @@ public class FacebookLoginTest {
         assertNull(screen.getSupportFragmentManager().findFragmentByTag("facebook_login_popup"));
     }
 
+    @Test
+    public void theResultsProgressRanksTheFriendsScores() {
+        Friends.logInFromTheMainScreen();
+        waitFor(() -> new PlayerDAO(app).getAllPlayersWithScoresInCategory(3, 10).size() == 1);
+
+        // a round of Summer Special ends with 400 points; Bob has 300 there
+        Category summer = new Category();
+        summer.setId(3);
+        summer.setName("Summer Special");
+        summer.setSpecial(true);
+        ResultActivityExtras extras = new ResultActivityExtras();
+        extras.setCategory(summer);
+        extras.setCategoryId(3);
+        extras.setHistoryAnswers(new ArrayList<>());
+        extras.setPoints(400);
+        ResultActivity result = Friends.open(ResultActivity.class, new Intent(app, ResultActivity.class).putExtra("resultActivityExtras", extras));
+        // the result screen prepares its progress (in the round screens' branch; called here as it calls it)
+        CategoryProgressFragment progress = (CategoryProgressFragment) result.getSupportFragmentManager().findFragmentById(R.id.category_progress_fragment);
+        progress.prepareLayout(summer, 1, 0);
+
+        ViewGroup friends = result.findViewById(R.id.facebook_friends_container);
+        waitFor(() -> friends.getChildCount() == 2);
+        List<String> ranked = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            View friend = friends.getChildAt(i);
+            ranked.add(((TextView) friend.findViewById(R.id.friend_position)).getText() + " "
+                    + ((TextView) friend.findViewById(R.id.friend_score)).getText());
+        }
+        assertEquals(List.of("1 400", "2 300"), ranked);
+    }
 }

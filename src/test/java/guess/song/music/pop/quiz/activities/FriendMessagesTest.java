@@ -72,7 +72,7 @@ public class FriendMessagesTest {
         assertEquals(Integer.valueOf(950), players.getPlayerScoreInCategory(102L, 1));
 
         // the main screen shows it; the rematch opens a round of Pop Hits
-        MainAActivity main = Robolectric.buildActivity(MainAActivity.class).setup().get();
+        MainAActivity main = Friends.open(MainAActivity.class, new Intent(app, MainAActivity.class));
         Friends.idle();
         DialogFragment popup = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("bestScoreBeatenPopup");
         assertEquals("Bob Stone", ((TextView) popup.requireView().findViewById(R.id.user)).getText().toString());
@@ -100,7 +100,7 @@ public class FriendMessagesTest {
         extras.setCategoryId(3);
         extras.setHistoryAnswers(new ArrayList<>());
         extras.setPoints(1200);
-        Robolectric.buildActivity(ResultActivity.class, new Intent(app, ResultActivity.class).putExtra("resultActivityExtras", extras)).setup();
+        Friends.open(ResultActivity.class, new Intent(app, ResultActivity.class).putExtra("resultActivityExtras", extras));
 
         waitFor(() -> StandInServer.received().stream().anyMatch(r -> r.path.endsWith("/p2pmessage/player")));
         StandInServer.Request message = StandInServer.received().stream().filter(r -> r.path.endsWith("/p2pmessage/player")).findFirst().get();

@@ -2,7 +2,8 @@ package guess.song.music.pop.quiz.activities;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
@@ -15,11 +16,14 @@ import guess.song.music.pop.quiz.model.CoinsVersioned;
 import guess.song.music.pop.quiz.model.Player;
 import guess.song.music.pop.quiz.service.AzureSyncClientFactory;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import cyrotro.song.music.pop.quiz.R;
 import server.FacebookGraph;
@@ -30,6 +34,7 @@ import server.StandInServer;
  * (102), whose own phone synced his player (900 points in Pop Hits, 300 in Summer Special).
  */
 final class Friends {
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     private Friends() {
     }
@@ -47,8 +52,26 @@ final class Friends {
         AzureSyncClientFactory.getAzureSyncClient(RuntimeEnvironment.getApplication()).sendPlayer(bob);
     }
 
-    /** The SDK's session and the app's login flag live in memory beyond a test. */
+    /** Opens the screen as the app's intent asks; forget() leaves it again. */
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        opened.add(controller);
+        return controller.setup().get();
+    }
+
+    /**
+     * The user leaves the screens opened (the app's event bus outlives the test), and the SDK's
+     * session and the app's login flag, which live in memory beyond a test, are cleared.
+     */
     static void forget() {
+        for (ActivityController<?> controller : opened) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // a screen that finished itself
+            }
+        }
+        opened.clear();
         LoginManager.getInstance().logOut();
         FacebookSupportService.INSTANCE.saveIsLoggedInToFacebook(RuntimeEnvironment.getApplication(), false);
     }
@@ -63,7 +86,7 @@ final class Friends {
 
     /** The main screen after Ann logged in from its login button. */
     static MainAActivity logInFromTheMainScreen() {
-        MainAActivity main = Robolectric.buildActivity(MainAActivity.class).setup().get();
+        MainAActivity main = open(MainAActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainAActivity.class));
         idle();
         // the weekly prompt may open by itself; the player closes it and taps the login button later
         DialogFragment prompt = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("facebook_login_popup");
