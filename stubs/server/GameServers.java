@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 
 import java.io.FileReader;
 import java.io.Reader;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -28,7 +29,7 @@ final class GameServers {
 
     /** board key -> player id -> best score */
     private static final Map<String, Map<String, Integer>> boards = new ConcurrentHashMap<>();
-    /** player id -> {name, pictureUrl} as updateUser got them */
+    /** player id -> {name, pictureUrl} as the player has them */
     private static final Map<String, JsonObject> users = new ConcurrentHashMap<>();
     /** facebook id -> player of the sync server */
     private static final Map<String, JsonObject> players = new ConcurrentHashMap<>();
@@ -69,9 +70,10 @@ final class GameServers {
         Map<String, Integer> scores = boards.computeIfAbsent(board, k -> new ConcurrentHashMap<>());
         switch (op) {
             case "updateUser":
+                // the app URL-encodes name and picture URL itself before the query's own encoding
                 JsonObject user = new JsonObject();
-                user.addProperty("name", r.param("name"));
-                user.addProperty("pictureUrl", r.param("pictureUrl"));
+                user.addProperty("name", URLDecoder.decode(r.param("name"), "UTF-8"));
+                user.addProperty("pictureUrl", URLDecoder.decode(r.param("pictureUrl"), "UTF-8"));
                 users.put(r.param("id"), user);
                 return ok("ok");
             case "updateScoreIfBetter":

@@ -4,10 +4,15 @@ import static guess.song.music.pop.quiz.AppFlow.answer;
 import static guess.song.music.pop.quiz.AppFlow.row;
 import static guess.song.music.pop.quiz.AppFlow.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +25,10 @@ import com.veldazo.mobile.leaderboards.domain.Player;
 import com.veldazo.mobile.leaderboards.service.LeaderboardService;
 
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.koin.standalone.StandAloneContext;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import cyrotro.song.music.pop.quiz.R;
 import guess.song.music.pop.quiz.activities.CategoriesActivity;
@@ -37,6 +47,7 @@ import guess.song.music.pop.quiz.activities.MainAActivity;
 import guess.song.music.pop.quiz.activities.MultiPlayerActivity;
 import guess.song.music.pop.quiz.model.Category;
 import guess.song.music.pop.quiz.activities.RoundActivity;
+import guess.song.music.pop.quiz.activities.SongDrawVisualizationActivity;
 import guess.song.music.pop.quiz.service.CoinsService;
 import guess.song.music.pop.quiz.service.CoinsServiceCryptographicFactory;
 import server.StandInServer;
@@ -103,19 +114,49 @@ public class FromStartTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "h1000dp") // the bars' upper part stays clear of the 300 px stats band
+    public void theSongDrawVisualizationOpensFromAnExplicitIntentAndDrawsItsSimulation() {
+        MainAActivity main = AppFlow.start().get();
+        Intent intent = new Intent().setClassName(context.getPackageName(), SongDrawVisualizationActivity.class.getName());
+        assertNotNull(context.getPackageManager().resolveActivity(intent, 0));
+        main.startActivity(intent);
+        SongDrawVisualizationActivity screen = (SongDrawVisualizationActivity) AppFlow.follow(main).get();
+        SongDrawVisualizationActivity.VisualizationView view = screen.visualization;
+        assertTrue(waitFor(() -> view.getIter() >= 3));
+
+        Bitmap drawn = Bitmap.createBitmap(view.getWidthPx(), view.getHeightPx(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        int bars = 0;
+        for (float y = view.getRowHeight() / 2; y < view.getHeightPx() - 550; y += view.getRowHeight()) {
+            if (drawn.getPixel(0, (int) y) != Color.WHITE) bars++;
+        }
+        assertTrue(bars > 0);
+    }
+
+    @Test
     public void aRoundsScoreReachesTheServerAndRanksShowItOnItsBoard() throws Exception {
         StandInServer.start();
         // a player logged in to Facebook, known to the leaderboards server
         FacebookSupportService.INSTANCE.saveIsLoggedInToFacebook(context, true);
         AccessToken.setCurrentAccessToken(new AccessToken("token", context.getString(R.string.facebook_app_id), "31",
                 null, null, null, null, new Date(System.currentTimeMillis() + 3_600_000), null, null));
-        FacebookSupportService.INSTANCE.saveFacebookProfile(context, new FacebookUser("31", "Cy"));
+        FacebookSupportService.INSTANCE.saveFacebookProfile(context, new FacebookUser("31", "Cy Lee"));
         LeaderboardService leaderboards = StandAloneContext.INSTANCE.getKoin().getKoinContext().resolve(LeaderboardService.class, "");
         Player player = new Player();
         player.setId("31");
-        player.setName("Cy");
+        player.setName("Cy Lee");
         player.setPictureUrl("");
         leaderboards.updateLeaderboardPlayer(player, null);
+        // a lower score of this month on the board, so the player's own row falls inside the page
+        player = new Player();
+        player.setId("32");
+        player.setName("Di");
+        player.setPictureUrl("");
+        leaderboards.updateLeaderboardPlayer(player, null);
+        List<Boolean> sent = new CopyOnWriteArrayList<>();
+        leaderboards.updatePlayerScore(1, 100, "32", true, "sstlc", sent::add);
+        assertTrue(waitFor(() -> sent.equals(List.of(true))));
 
         CategoriesActivity categories = categories();
         RoundActivity round = (RoundActivity) tap(categories, row(categories, "Pop Hits").findViewById(R.id.playButton));
@@ -134,9 +175,14 @@ public class FromStartTest {
         LeaderboardsActivity board = (LeaderboardsActivity) tap(list,
                 list.listAdapter.getView(pop, null, rows).findViewById(R.id.container));
         ListView scores = board.findViewById(R.id.leaderboards_list_view);
-        assertTrue(waitFor(() -> scores.getAdapter().getCount() - scores.getFooterViewsCount() == 1));
-        View top = scores.getAdapter().getView(0, null, scores);
-        assertEquals("Cy", ((TextView) top.findViewById(R.id.leaderboards_friend_name_text_view)).getText().toString());
-        assertEquals("790", ((TextView) top.findViewById(R.id.leaderboards_score_text_view)).getText().toString());
+        assertTrue(waitFor(() -> scores.getAdapter().getCount() - scores.getFooterViewsCount() >= 2));
+        AppFlow.pass(1_000);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < scores.getAdapter().getCount() - scores.getFooterViewsCount(); i++) {
+            View row = scores.getAdapter().getView(i, null, scores);
+            shown.add(((TextView) row.findViewById(R.id.leaderboards_friend_name_text_view)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.leaderboards_score_text_view)).getText());
+        }
+        assertEquals(List.of("Cy Lee 790", "Di 100"), shown);
     }
 }
