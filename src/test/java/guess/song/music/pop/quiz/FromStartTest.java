@@ -25,10 +25,8 @@ import com.veldazo.mobile.leaderboards.domain.Player;
 import com.veldazo.mobile.leaderboards.service.LeaderboardService;
 
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +41,7 @@ import cyrotro.song.music.pop.quiz.R;
 import guess.song.music.pop.quiz.activities.CategoriesActivity;
 import guess.song.music.pop.quiz.activities.LeaderboardsActivity;
 import guess.song.music.pop.quiz.activities.LeaderboardsListActivity;
+import guess.song.music.pop.quiz.activities.LeaderboardsTest;
 import guess.song.music.pop.quiz.activities.MainAActivity;
 import guess.song.music.pop.quiz.activities.MultiPlayerActivity;
 import guess.song.music.pop.quiz.model.Category;
@@ -149,14 +148,7 @@ public class FromStartTest {
         player.setPictureUrl("");
         leaderboards.updateLeaderboardPlayer(player, null);
         // a lower score of this month on the board, so the player's own row falls inside the page
-        player = new Player();
-        player.setId("32");
-        player.setName("Di");
-        player.setPictureUrl("");
-        leaderboards.updateLeaderboardPlayer(player, null);
-        List<Boolean> sent = new CopyOnWriteArrayList<>();
-        leaderboards.updatePlayerScore(1, 100, "32", true, "sstlc", sent::add);
-        assertTrue(waitFor(() -> sent.equals(List.of(true))));
+        LeaderboardsTest.submit("32", "Di", 100, true);
 
         CategoriesActivity categories = categories();
         RoundActivity round = (RoundActivity) tap(categories, row(categories, "Pop Hits").findViewById(R.id.playButton));
@@ -174,15 +166,6 @@ public class FromStartTest {
 
         LeaderboardsActivity board = (LeaderboardsActivity) tap(list,
                 list.listAdapter.getView(pop, null, rows).findViewById(R.id.container));
-        ListView scores = board.findViewById(R.id.leaderboards_list_view);
-        assertTrue(waitFor(() -> scores.getAdapter().getCount() - scores.getFooterViewsCount() >= 2));
-        AppFlow.pass(1_000);
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < scores.getAdapter().getCount() - scores.getFooterViewsCount(); i++) {
-            View row = scores.getAdapter().getView(i, null, scores);
-            shown.add(((TextView) row.findViewById(R.id.leaderboards_friend_name_text_view)).getText() + " "
-                    + ((TextView) row.findViewById(R.id.leaderboards_score_text_view)).getText());
-        }
-        assertEquals(List.of("Cy Lee 790", "Di 100"), shown);
+        assertEquals(List.of("Cy Lee 790", "Di 100"), LeaderboardsTest.shownRows(board, 2));
     }
 }

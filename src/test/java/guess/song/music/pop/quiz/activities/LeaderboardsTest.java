@@ -87,7 +87,9 @@ public class LeaderboardsTest {
                 && "2".equals(r.param("leaderboard")) && "21".equals(r.param("id")) && "450".equals(r.param("score"))).count());
     }
 
-    private void submit(String id, String name, int score, boolean monthly) {
+    /** Registers the player and sends a score to the Pop Hits board. */
+    public static void submit(String id, String name, int score, boolean monthly) {
+        LeaderboardService leaderboards = StandAloneContext.INSTANCE.getKoin().getKoinContext().resolve(LeaderboardService.class, "");
         Player player = new Player();
         player.setId(id);
         player.setName(name);
@@ -99,7 +101,7 @@ public class LeaderboardsTest {
     }
 
     /** "name score" of each row of the all-players tab, once it holds count rows. */
-    private static List<String> shownRows(LeaderboardsActivity board, int count) {
+    public static List<String> shownRows(LeaderboardsActivity board, int count) {
         ListView list = board.findViewById(R.id.leaderboards_list_view);
         waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == count);
         List<String> rows = new ArrayList<>();
