@@ -55,4 +55,8 @@ public class AdView extends View {
             }
         });
     }
+
+    /** Nothing to release: no web content runs here. */
+    public void destroy() {
+    }
 }

@@ -115,6 +115,12 @@ class AdmobActivityAction(activity: Activity) : DefaultLifecycleObserver {
 
     }
 
+    override fun onDestroy(owner: LifecycleOwner) {
+        if (::adView.isInitialized) {
+            adView.destroy()
+        }
+    }
+
     private fun hideAdview() {
         val view = ResourceUtils.getViewById<View>("adview_container", activityRef.get())
         // Without ads, only 22% of adview_height stays reserved as spacing.
