@@ -25,6 +25,7 @@ object FacebookSupportService {
 
     val FACEBOOK_SUPPORT_PREFS = "facebook-support-prefs"
     private val TAG = FacebookSupportServiceKt.getTAG()
+    @Volatile
     private var isLoggedInToFacebook: Boolean? = null
 
     /**
@@ -33,9 +34,14 @@ object FacebookSupportService {
      */
     suspend fun isLoggedInToFacebook(context: Context) : Boolean {
         if (isLoggedInToFacebook == null) {
-            withContext(Dispatchers.IO) {
-                isLoggedInToFacebook = context.applicationContext.getSharedPreferences(FACEBOOK_SUPPORT_PREFS, Context.MODE_PRIVATE)
+            val stored = withContext(Dispatchers.IO) {
+                context.applicationContext.getSharedPreferences(FACEBOOK_SUPPORT_PREFS, Context.MODE_PRIVATE)
                         .getBoolean("is_logged_in_to_fb", false)
+            }
+            synchronized(this) {
+                if (isLoggedInToFacebook == null) {
+                    isLoggedInToFacebook = stored
+                }
             }
         }
         return isLoggedInToFacebook!!
@@ -48,7 +54,9 @@ object FacebookSupportService {
     fun saveIsLoggedInToFacebook(context: Context, isLoggedIn: Boolean) {
         // The cache is updated before the write so readers see the new value at once, even though
         // apply() persists it in the background.
-        isLoggedInToFacebook = isLoggedIn
+        synchronized(this) {
+            isLoggedInToFacebook = isLoggedIn
+        }
         val editor = context.applicationContext.getSharedPreferences(FACEBOOK_SUPPORT_PREFS, Context.MODE_PRIVATE).edit()
         editor.putBoolean("is_logged_in_to_fb", isLoggedIn).apply()
     }
