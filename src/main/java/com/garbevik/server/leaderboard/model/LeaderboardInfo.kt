@@ -27,6 +27,7 @@ class LeaderboardInfo() {
         this.id = id
         this.name = name
         this.position = position
+        this.isSpecial = isSpecial
         this.publishDate = publishDate
         this.closeDate = closeDate
     }
