@@ -35,7 +35,7 @@ enum DefaultAutopromotedApplication implements Application {
 
     WTP(R$string.friendly_name_wtp, "whats.the.pic.quiz",R$drawable.logo_wtp,R$string.recommendation_wtp, 10),
 
-    MMQUIZ(R$string.friendly_name_mmquiz, "quiz.em.all.trivia",R$drawable.logo_mmquiz,R$string.recommendation_mmquiz,100, Arrays.asList("us", "ca","al","ad","at","by","be","ba","bg","hr","cy","cz","dk","ee","fo","fi","fr","de","gi","gr","hu","is","ie","im","it","lv","li","lt","lu","mk","mt","md","mc","me","nl","no","pl","pt","ro","ru","sm","rs","sk","si","es","se","ch","ua","uk","va","rs")),
+    MMQUIZ(R$string.friendly_name_mmquiz, "quiz.em.all.trivia",R$drawable.logo_mmquiz,R$string.recommendation_mmquiz,100, Arrays.asList("us", "ca","al","ad","at","by","be","ba","bg","hr","cy","cz","dk","ee","fo","fi","fr","de","gi","gr","hu","is","ie","im","it","lv","li","lt","lu","mk","mt","md","mc","me","nl","no","pl","pt","ro","ru","sm","rs","sk","si","es","se","ch","ua","gb","uk","va","rs")),
 
     WIB(R$string.friendly_name_wib, "which.is.bigger.quiz",R$drawable.logo_wib,R$string.recommendation_wib,1);
 
