@@ -1,7 +1,7 @@
 package com.garbevik.shop.tapjoy.nonmanaged;
 
 import android.os.Bundle;
-import android.os.Parcel;
+import android.os.Handler;
 import android.os.ResultReceiver;
 
 /**
@@ -10,7 +10,7 @@ import android.os.ResultReceiver;
 public class TapjoyResultReceiver extends ResultReceiver {
 
     protected TapjoyResultReceiver() {
-        super((Parcel) null);
+        super((Handler) null);
     }
     private ResultCallback callback;
 
