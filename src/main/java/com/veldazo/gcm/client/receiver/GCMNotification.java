@@ -42,7 +42,9 @@ public class GCMNotification {
 
         Intent notificationIntent = new Intent(context, notificationResponseActivityClass);
 
-        notificationIntent.putExtras(notificationParams.bundle);
+        if (notificationParams.bundle != null) {
+            notificationIntent.putExtras(notificationParams.bundle);
+        }
 
         if (!TextUtils.isEmpty(notificationParams.extraData)) {
             // nothing for now
