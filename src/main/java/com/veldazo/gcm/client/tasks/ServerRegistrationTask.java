@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.veldazo.gcm.utils.PrefUtils;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -14,7 +16,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 /**
- * Posts one request and, if no exception occurs, marks the device as registered on the server.
+ * Posts one request and, if the server accepts it, marks the device as registered on the server.
  */
 public class ServerRegistrationTask extends AsyncTask<HttpPost, Void, Boolean> {
 
@@ -34,12 +36,22 @@ public class ServerRegistrationTask extends AsyncTask<HttpPost, Void, Boolean> {
     @Override
     public Boolean doInBackground(HttpPost... httpRequest) {
         try {
-            // Only the first request is sent. Any HTTP status counts as success, since only an
-            // exception returns false.
-            httpclient.execute(httpRequest[0]);
+            // Only the first request is sent. Only a 2xx HTTP status counts as success.
+            HttpResponse response = httpclient.execute(httpRequest[0]);
+            int status = response.getStatusLine().getStatusCode();
+            HttpEntity entity = response.getEntity();
+            if (entity != null) {
+                entity.consumeContent();
+            }
+            if (status < 200 || status >= 300) {
+                Log.e("GCM-CLIENT", "server returned status " + status);
+                return false;
+            }
         } catch (Exception e) {
             Log.e("GCM-CLIENT", "exception in doInBackground() " + e.getMessage(), e);
             return false;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return true;
     }
