@@ -42,6 +42,11 @@ public class RewardConfig {
       this.daysBetweenRewards = daysBetweenRewards;
       return this;
     }
+    
+    public Builder setFromResources(boolean fromResources) {
+      this.fromResources = fromResources;
+      return this;
+    }
   }
   
   public RewardConfig(Builder builder) {
