@@ -147,6 +147,7 @@ class ShopTest {
         val service = RewardServiceImpl(app, RewardConfig.Builder().setContext(app)
             .setDaysBetweenRewards(1).addReward(1, 15).addReward(2, 30).build())
         val now = System.currentTimeMillis()
+        assertEquals(0L, service.timeToNextReward())
         assertTrue(service.isRewardAvaiable())
         assertEquals(15, service.getReward().value)
         assertFalse(service.isRewardAvaiable())

@@ -81,7 +81,7 @@ class RewardServiceImpl(context: Context, private val rewardConfig: RewardConfig
 
     override suspend fun timeToNextReward(): Long {
 
-        if(getLastRewardPeriod() == -1) return 0
+        if(getLastRewardTime() == -1L) return 0
 
         val now = Date().time
 
