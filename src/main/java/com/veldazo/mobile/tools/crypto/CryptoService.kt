@@ -54,11 +54,11 @@ class CryptoService(context: Context, private val groupName: String) {
         try {
             // FileOutputStream truncates an existing file, so each put replaces the previous
             // value.
-            val fos = FileOutputStream(createFile(entityName))
-            // Every entity is encrypted under the same Entity label, so the ciphertext is not
-            // bound to its file name.
-            fos.write(crypto.encrypt(data.toByteArray(), Entity("data")))
-            fos.close()
+            FileOutputStream(createFile(entityName)).use { fos ->
+                // Every entity is encrypted under the same Entity label, so the ciphertext is not
+                // bound to its file name.
+                fos.write(crypto.encrypt(data.toByteArray(), Entity("data")))
+            }
             return true
         } catch (e: FileNotFoundException) {
             Log.w(TAG, "file with data for entity $entityName doesn't exist")
@@ -97,9 +97,7 @@ class CryptoService(context: Context, private val groupName: String) {
     }
 
     private fun readFile(file: File): String {
-        val fis = FileInputStream(file)
-        val encrypted = read(fis)
-        fis.close()
+        val encrypted = FileInputStream(file).use { read(it) }
         // Decoded as UTF-8 to match String.toByteArray, which also encodes UTF-8.
         return crypto.decrypt(encrypted, Entity("data")).toString(Charsets.UTF_8)
     }
