@@ -132,7 +132,7 @@ public class GeolocalizationUtils {
     public static IpInfoService getIpInfoService() {
         if (service!=null) return service;
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://ipinfo.io/")
+                .baseUrl("https://ipinfo.io/")
                 .addConverterFactory(JacksonConverterFactory.create())
                 .build();
 
