@@ -82,7 +82,7 @@ public class GoogleAdvertisingIdUtils {
 					try {
 						advertisingIdCache = DeviceUtils.getDeviceIdBasedOnInstallation(context);
 					} catch (Exception e1) {
-						Log.e("android-tools", "didn't get from installation " + e.getMessage(), e);
+						Log.e("android-tools", "didn't get from installation " + e1.getMessage(), e1);
 					}
 				}
 			}
