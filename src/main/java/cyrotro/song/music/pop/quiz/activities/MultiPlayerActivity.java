@@ -548,26 +548,27 @@ public class MultiPlayerActivity extends AbstractRoundActivity {
                                 // Busy-wait until the song is loaded or the timeout passes
                                 while (!mediaPlayerFuture.isDone()) {
                                     if (System.currentTimeMillis() - start > maxWaitTime) {
+                                        if (dialog != null) {
+                                            dialog.dismiss();
+                                        }
                                         startMainActivityWithErrorMessage(GuessSongError.TIMEOUT);
                                         return;
                                     }
 
                                 }
 
-                                if (isInFront()) {
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            if (dialog != null) {
-                                                dialog.dismiss();
-                                            }
-                                            showAnswerButtons(p1Buttons);
-                                            showAnswerButtons(p2Buttons);
-                                            startQuestion(mediaPlayerFuture, song, finalArtistQuestion);
-
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (dialog != null) {
+                                            dialog.dismiss();
                                         }
-                                    });
-                                }
+                                        showAnswerButtons(p1Buttons);
+                                        showAnswerButtons(p2Buttons);
+                                        startQuestion(mediaPlayerFuture, song, finalArtistQuestion);
+
+                                    }
+                                });
 
                             }
                         }.start();
