@@ -225,6 +225,17 @@ public class RoundActivity extends AbstractRoundActivity {
         }
     }
 
+    private void dismissLoadingDialog(final ProgressDialog dialog) {
+        if (dialog != null) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dialog.dismiss();
+                }
+            });
+        }
+    }
+
     private void startQuestion(Future<MediaPlayer> mp, Song song, boolean isAuthorQuestion) {
         // A new map is made per question, so listeners from an earlier song keep their own buttons
         // and answers.
@@ -471,25 +482,22 @@ public class RoundActivity extends AbstractRoundActivity {
                                 // Busy-wait until the song is loaded or the timeout passes
                                 while (!mp.isDone()) {
                                     if (System.currentTimeMillis() - start > maxWaitTime) {
+                                        dismissLoadingDialog(finalProgressDialog);
                                         startMainActivityWithErrorMessage(GuessSongError.TIMEOUT);
                                         return;
                                     }
                                 };
-                                // If the activity has left the front by the time loading ends, the
-                                // question is not started here.
-                                if (isInFront()) {
-                                    runOnUiThread(new Runnable() {
-                                        public void run() {
-                                            // The dialog is null when the activity was not in
-                                            // front or showing it failed.
-                                            if (finalProgressDialog != null) {
-                                                finalProgressDialog.dismiss();
-                                            }
-                                            showAnswerButtons();
-                                            startQuestion(mp, song, finalIsAuthorQuestion);
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        // The dialog is null when the activity was not in
+                                        // front or showing it failed.
+                                        if (finalProgressDialog != null) {
+                                            finalProgressDialog.dismiss();
                                         }
-                                    });
-                                }
+                                        showAnswerButtons();
+                                        startQuestion(mp, song, finalIsAuthorQuestion);
+                                    }
+                                });
                             }
                         }.start();
                     }
