@@ -44,6 +44,9 @@ public class CategoryService {
         if (categories == null) {
             List<Category> categoriesFromURL = getCategoriesFromURL();
             unlockCategoriesFromMemory(categoriesFromURL);
+            if (categoriesFromURL.isEmpty()) {
+                return categoriesFromURL;
+            }
             categories = categoriesFromURL;
             return categories;
         } else {
