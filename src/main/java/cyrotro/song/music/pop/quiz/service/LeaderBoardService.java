@@ -36,7 +36,7 @@ public class LeaderBoardService {
                     }
                 }
             };
-        } else {
+        } else if (leaderboard != null) {
             countTotalPointsAndSubmitScore();
 
             leaderboard.showLeaderboard();
