@@ -65,8 +65,13 @@ public class NoSdCardPlayerProvider implements PlayerProvider {
 
             });
 
-        player.setDataSource("http://songs.example/guess/" + songFile);
-        player.prepare();
+        try {
+            player.setDataSource("http://songs.example/guess/" + songFile);
+            player.prepare();
+        } catch (IOException | RuntimeException e) {
+            player.release();
+            throw e;
+        }
 
         return player;
     }
