@@ -31,6 +31,8 @@ public class SdCardPlayerProvider implements PlayerProvider{
 
     public MediaPlayer getMediaPlayer(String songFile) throws IOException {
         MediaPlayer player = new MediaPlayer();
+        boolean prepared = false;
+        try {
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
         String fileName = songFile.substring(songFile.lastIndexOf("/") + 1);
@@ -53,6 +55,12 @@ public class SdCardPlayerProvider implements PlayerProvider{
             }
             player.setDataSource(cacheDirectoryPath + File.separator + fileName);
             player.prepare();
+            prepared = true;
+        } finally {
+            if (!prepared) {
+                player.release();
+            }
+        }
 
         return player;
     }
@@ -83,18 +91,20 @@ public class SdCardPlayerProvider implements PlayerProvider{
         }
 
         if (!ok) {
+            directory.delete();
             throw new RuntimeException("Unable to download song. FileUrl = " + fileUrl);
         }
     }
 
     private boolean tryDownloadFile(File file, String fileUrl) {
         boolean result = false;
+        BufferedInputStream bis = null;
         try {
             URL url = new URL(fileUrl);
             URLConnection ucon = url.openConnection();
 
             InputStream is = ucon.getInputStream();
-            BufferedInputStream bis = new BufferedInputStream(is);
+            bis = new BufferedInputStream(is);
 
             ByteArrayOutputStream baf = new ByteArrayOutputStream(50);
             int current = 0;
@@ -111,6 +121,14 @@ public class SdCardPlayerProvider implements PlayerProvider{
             }
         } catch (IOException e) {
             Log.e(TAG + "[tryDownloadFile]", "Error in downloading file", e);
+        } finally {
+            if (bis != null) {
+                try {
+                    bis.close();
+                } catch (IOException e) {
+                    Log.e(TAG + "[tryDownloadFile]", "Error in closing stream", e);
+                }
+            }
         }
         return result;
     }
