@@ -39,6 +39,10 @@ public final class Achievements {
             public Status getStatus() {
                 return status;
             }
+
+            @Override
+            public void release() {
+            }
         });
     }
 
@@ -83,6 +87,9 @@ public final class Achievements {
 
     public interface LoadAchievementsResult extends Result {
         List<Achievement> getAchievements();
+
+        /** Frees the loaded data; a plain list holds nothing to free. */
+        void release();
     }
 
     public interface UpdateAchievementResult extends Result {

@@ -225,15 +225,21 @@ public class AchievementManager {
                                      @Override
                                      public void onResult(Achievements.LoadAchievementsResult loadAchievementsResult) {
 
+                                         if (!loadAchievementsResult.getStatus().isSuccess()) {
+                                             loadAchievementsResult.release();
+                                             gc.disconnect();
+                                             return;
+                                         }
                                          for (Achievement a : loadAchievementsResult.getAchievements()) {
                                              markUnlockedAchievementsAndAddToUnlockedNames(a);
                                          }
+                                         loadAchievementsResult.release();
                                          // Ids are saved before the code, so the pass repeats if
                                          // saving stops between the two steps.
                                          saveUnlockedAchievementsIds(unlockedAchievementsIds);
                                          saveSynchronizationCode();
 
-                                         googleApiClient.disconnect();
+                                         gc.disconnect();
 
                                      }
 
@@ -298,6 +304,7 @@ public class AchievementManager {
                         Log.d("GTS achmnt mngr", "status success");
                         addToUnlockedAchievementsIds(achievement.getId());
                     }
+                    saveUnlockedAchievementsIdsAfterAllCallbacks();
 
 
                 }
