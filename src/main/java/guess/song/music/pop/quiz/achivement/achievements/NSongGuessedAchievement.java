@@ -7,6 +7,8 @@ public abstract class NSongGuessedAchievement extends GoogleBasedIncrementalAchi
 
     protected long lastEventHandledTime = 0;
 
+    private long lastRoundCountedTime = 0;
+
     @Override
     public int getSteps(GameState state) {
         // Returns a round's guessed songs only for a newer round timestamp. Repeats of the same
@@ -20,9 +22,12 @@ public abstract class NSongGuessedAchievement extends GoogleBasedIncrementalAchi
 
     @Override
     public boolean tryUnlock(GameState state, AchievementManager achievementManager) {
-        // Adds the last round's count to the running total on every call, then compares the total
+        // Adds the last round's count to the running total once per round, then compares the total
         // with maxValue.
-        setCurrentSteps(getCurrentSteps() + state.getSongGuessedInLastRound());
+        if (state.getLastRoundFinishedEventHandled() > lastRoundCountedTime) {
+            lastRoundCountedTime = state.getLastRoundFinishedEventHandled();
+            setCurrentSteps(getCurrentSteps() + state.getSongGuessedInLastRound());
+        }
         isUnlcked = (getCurrentSteps() >= maxValue);
         return isUnlcked;
     }
