@@ -64,7 +64,6 @@ import guess.song.music.pop.quiz.events.UpdateCoinsViewEvent
 import guess.song.music.pop.quiz.model.CategoryGroup
 import guess.song.music.pop.quiz.utils.ConnectionUtils
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.CoroutineScope
 import org.jetbrains.anko.coroutines.experimental.asReference
 
 class CategoriesActivity : AbstractActivityGTS() {
@@ -472,13 +471,13 @@ class CategoriesActivity : AbstractActivityGTS() {
 
         override fun onClick(v: View) {
             launch(Dispatchers.Main) {
-                facebookLoginClick(this)
+                facebookLoginClick()
             }
         }
 
     }
 
-    private suspend fun facebookLoginClick(scope: CoroutineScope) {
+    private suspend fun facebookLoginClick() {
         // Does nothing when already logged in, so no popup or sync is started.
         if (!FacebookSupportService.isLoggedInToFacebook(applicationContext)) {
             soundUtils.playSound(R.raw.pop_low)
@@ -497,7 +496,7 @@ class CategoriesActivity : AbstractActivityGTS() {
             facebookLoginPopup!!.setSessionCallback(object : FacebookCallback<LoginResult> {
 
                 override fun onSuccess(loginResult: LoginResult) {
-                    scope.launch(Dispatchers.Main) {
+                    this@CategoriesActivity.launch(Dispatchers.Main) {
                         try {
                             // ref() throws CancellationException once the popup is gone, so that
                             // case is only logged.
