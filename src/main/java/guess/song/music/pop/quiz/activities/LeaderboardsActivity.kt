@@ -47,6 +47,7 @@ class LeaderboardsActivity : AbstractActivityGTS() {
     private var friendsWithScoreInCategory: Int = 0
     private var facebookLoginPopup: FacebookLoginPopup? = null
     private var facebookSyncProgressDialog: ProgressDialog? = null
+    private val syncDialogHandler = Handler()
     lateinit var monthBig: Array<String>
     lateinit var monthShort: Array<String>
     lateinit var allTabInactiveBckg: View
@@ -158,12 +159,16 @@ class LeaderboardsActivity : AbstractActivityGTS() {
                         textPrevYear.text = previousYear.toString()
 
                         if (nextMonth!! > 11) {
-                            nextMonth = 0
+                            nextMonth = nextMonth!! - 12
                             nextYear = nextYear + 1
                         }
                         textNextMonth.text = monthShort[nextMonth!!]
                         textNextYear.text = nextYear.toString()
 
+                        if (currentMonth!! > 11 && currentYear < maxYear) {
+                            currentMonth = 0
+                            currentYear = currentYear + 1
+                        }
                         // Reaching the newest month again makes the next slot point at the
                         // all-time view instead of a month.
                         if (currentMonth == maxMonth && currentYear == maxYear) {
@@ -403,6 +408,8 @@ class LeaderboardsActivity : AbstractActivityGTS() {
         val intent = intent
         intent.putExtra("active_tab_friends", true)
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+        syncDialogHandler.removeCallbacksAndMessages(null)
+        facebookSyncProgressDialog?.dismiss()
         finish()
         overridePendingTransition(0, 0)
         startActivity(intent)
@@ -416,7 +423,7 @@ class LeaderboardsActivity : AbstractActivityGTS() {
         // Showing a dialog for an activity that is finishing can throw, so it is skipped.
         if (!this@LeaderboardsActivity.isFinishing) {
             facebookSyncProgressDialog!!.show()
-            val handler = Handler()
+            val handler = syncDialogHandler
             // Closes the dialog after 30000 ms (30 s) in case it is still open then.
             handler.postDelayed({
                 if (facebookSyncProgressDialog!!.isShowing) {
