@@ -17,9 +17,7 @@ class LeaderboardInfo() {
     var publishDate: Long? = null
         private set
     var isSpecial = false
-        private set
     var price: Long = 0
-        private set
 
     constructor(application: String, id: Int, name: String, isSpecial: Boolean, position: Int,
                 publishDate: Long?, closeDate: Long?, purchaseDates: Int?, endingDate: Int?, descriptionLink: String?) : this() {

@@ -191,9 +191,8 @@ class LeaderboardsListActivity : AbstractActivityGTS(), LeaderboardsOperationsLi
 
             leaderboards.forEach { info ->
                 val category: Category = categoryMap.get(info.id) ?: return@forEach
-                category.isLocked = category.isLocked
-                category.isSpecial = category.isSpecial
-                category.price = category.price
+                info.isSpecial = category.isSpecial
+                info.price = category.price.toLong()
             }
 
             val unlockedCategoriesLeaderBoardsInfo = getLeaderboardInfosForUnlockedCategories(categoryMap)
@@ -215,9 +214,9 @@ class LeaderboardsListActivity : AbstractActivityGTS(), LeaderboardsOperationsLi
             allLeaderboards
                 .sortWith(
                     compareBy<LeaderboardInfo> { (it.publishDate ?: 1) <= System.currentTimeMillis() }
-                        .thenByDescending { it.isSpecial && (it.closeDate ?: 1) > System.currentTimeMillis() }
+                        .thenByDescending { it.isSpecial && (it.closeDate ?: Long.MAX_VALUE) > System.currentTimeMillis() }
                         .thenByDescending { (it.publishDate ?: 1) > System.currentTimeMillis() }
-                        .thenBy { it.isSpecial && (it.closeDate ?: 1) < System.currentTimeMillis() }
+                        .thenBy { it.isSpecial && (it.closeDate ?: Long.MAX_VALUE) < System.currentTimeMillis() }
                         .thenBy { it.price }
                         .thenBy { it.position })
 

@@ -49,6 +49,8 @@ public class LeaderboardsTest {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.listAdapter.getCount(); i++) names.add(list.listAdapter.getItem(i).getName());
         assertTrue(names.toString(), names.containsAll(List.of("Pop Hits", "Rock Legends", "Summer Special", "Total")));
+        // An open special board (no close date) comes before the plain ones.
+        assertTrue(names.toString(), names.indexOf("Summer Special") < names.indexOf("Pop Hits"));
 
         View row = list.listAdapter.getView(names.indexOf("Pop Hits"), null, rows);
         row.findViewById(R.id.container).performClick();
