@@ -101,12 +101,14 @@ suspend fun lockedCategoryClicked(scope: CoroutineScope,activity:CategoriesActiv
                                     AzureSyncClientFactory.getAzureSyncClient(applicationContext).sendPlayerCategoryLevelToServer(facebookId, category.id, category.level)
                                 } catch (e: RequestInTheFutureException) {
                                     // Only this exception shows the sync error with the check-time
-                                    // message; any other one escapes to the outer catch.
+                                    // message; any other one is logged and the local unlock is kept.
                                     ErrorShowerService.showError(
                                             activity.applicationContext,
                                             60000,
                                             activity.applicationContext.getString(R.string.sync_faild),
                                             activity.applicationContext.getString(R.string.sync_faild_check_time))
+                                } catch (e: Exception) {
+                                    Log.e("GTS", e.message, e)
                                 }
 
                             }
