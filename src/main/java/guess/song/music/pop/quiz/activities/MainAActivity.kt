@@ -18,7 +18,6 @@ import com.veldazo.mobile.support.google.common.GPlusSupportUtils
 import com.veldazo.mobile.tools.CommonPreferencesName
 import com.veldazo.mobile.tools.capping.CappingEvent
 import com.veldazo.mobile.tools.commonutils.DeviceUtils
-import com.veldazo.mobile.tools.commonutils.ThreadUtils
 import com.veldazo.mobile.tools.crash.BugsService
 import com.veldazo.mobile.tools.event.bus.EventBus
 import com.veldazo.mobile.tools.score.ScoreServiceCryptographicImpl
@@ -62,6 +61,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -601,14 +601,14 @@ class MainAActivity : AbstractActivityGTS(), OnFacebookLogoutListener {
             if (coinsFragment!!.isVisible) {
                 GtsInAppShopService.checkDueCoins(this)
             } else {
-                launch(Dispatchers.Unconfined) {
+                launch(Dispatchers.Main) {
                     val start = System.currentTimeMillis()
                     var tv = 0L
                     while (!coinsFragment!!.isVisible) {
                         if (tv > 1000) {
                             break
                         }
-                        ThreadUtils.sleep(50)
+                        delay(50)
                         tv = System.currentTimeMillis() - start
                     }
                     GtsInAppShopService.checkDueCoins(this@MainAActivity)
