@@ -194,6 +194,7 @@ class MultiPlayerActivity : AbstractRoundActivity() {
             } catch (e: Exception) {
                 Log.e("GTS", e.message, e)
                 startMainActivityWithError(e)
+                return
             }
         } else {
             song = null
