@@ -50,6 +50,7 @@ import io.realm.Realm
 
 import java.text.DecimalFormat
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -360,6 +361,7 @@ class RoundActivity : AbstractRoundActivity() {
             } catch (e: Exception) {
                 Log.i("GTS", "no songs for round")
                 Log.e("GTS", e.message, e)
+                if (e is CancellationException) return@launch
                 startMainActivityWithError(Exception(e))
             }
         }
@@ -382,6 +384,7 @@ class RoundActivity : AbstractRoundActivity() {
             } catch (e: Exception) {
                 Log.e("GTS", e.message, e)
                 startMainActivityWithError(e)
+                return
             }
 
         } else {
