@@ -3,14 +3,18 @@ package guess.song.music.pop.quiz.activities
 import com.veldazo.mobile.tools.commonutils.ThreadUtils
 
 /**
- * Polls from a background thread until the main activity is started on the UI thread. Every branch
- * that starts it also returns.
+ * Polls from a background thread until the main activity is started on the UI thread, or until the
+ * welcome activity is finishing. Every branch that starts it also returns.
  */
 class StartMainWaiter internal constructor(private val checkInterval: Int, private val activity: WelcomeActivity, private val minSeconds: Int, private val maxSeconds: Int) : Runnable {
 
     override fun run() {
         while (true) {
             ThreadUtils.sleep(checkInterval)
+
+            if (activity.isFinishing) {
+                return
+            }
 
             val currentTime = System.currentTimeMillis()
 
@@ -25,11 +29,11 @@ class StartMainWaiter internal constructor(private val checkInterval: Int, priva
             // Strictly greater, so with maxSeconds 15 the forced start needs at least 16,000 ms.
             if ((currentTime - activity.startTime) / 1000L > maxSeconds) {
                 //app is loading very long - show user what he is waiting for
-                activity.runOnUiThread { activity.startMainActivity() }
+                activity.runOnUiThread { if (!activity.isFinishing) activity.startMainActivity() }
                 return
             } else if (activity.isReadyToStartMainActivity && activity.areAyncJobsReady) {
                 //everything ready. Load main activity
-                activity.runOnUiThread { activity.startMainActivity() }
+                activity.runOnUiThread { if (!activity.isFinishing) activity.startMainActivity() }
                 return
             }
             //just wait for all asyn jobs to be ready

@@ -2,6 +2,7 @@ package guess.song.music.pop.quiz.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -43,6 +44,14 @@ public class AppStartTest {
         }
         assertEquals(String.valueOf(CoinsServiceCryptographicFactory.getInstance(context).getCoins()),
                 ((TextView) main.findViewById(R.id.coins_textview)).getText().toString());
+    }
+
+    @Test
+    public void aSplashTheUserHasLeftStartsNoMainScreen() {
+        Activity splash = AppFlow.launch().get();
+        splash.finish();
+        // the splash hands over after 15 s at the latest
+        assertThrows(AssertionError.class, () -> AppFlow.follow(splash, 16_000));
     }
 
     @Test
