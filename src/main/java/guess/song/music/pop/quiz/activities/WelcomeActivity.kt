@@ -54,7 +54,9 @@ class WelcomeActivity : AbstractActivityGTS() {
      * not from onCreate.
      */
     val startTime = System.currentTimeMillis()
+    @Volatile
     var isReadyToStartMainActivity: Boolean = false
+    @Volatile
     var areAyncJobsReady: Boolean = false
 
     private fun setWereCategoriesReopenAsync(value: Boolean) {
@@ -214,9 +216,12 @@ class WelcomeActivity : AbstractActivityGTS() {
             if (countryCodeResolverCapping.canBeUsedAndIncreaseUsage(applicationContext) || ConfigUtils.getLastSavedCountyCode(applicationContext) == null) {
 
                 val defaultCountryCode = Locale.getDefault().country
-                // The locale country is stored first so that a value exists if the IP lookup
-                // fails. The empty failure callback leaves this value in place.
-                ConfigUtils.storeCountryCode(applicationContext, defaultCountryCode) //default
+                // The locale country is stored first, when no code has been saved yet, so that a
+                // value exists if the IP lookup fails. The empty failure callback leaves the saved
+                // value in place.
+                if (ConfigUtils.getLastSavedCountyCode(applicationContext) == null) {
+                    ConfigUtils.storeCountryCode(applicationContext, defaultCountryCode) //default
+                }
                 val context = applicationContext
                 GeolocalizationUtils.getCountryCodeByIpAddress(
                         { countryCode -> ConfigUtils.storeCountryCode(context, countryCode) }, //better
