@@ -23,7 +23,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 
@@ -77,13 +76,16 @@ class DailyRewardShopFragment : CoroutineFragment() {
         dailyRewardButton = dialogView!!.findViewById(R.id.shadow)
         h2 = dialogView!!.findViewById(R.id.btn_product_mid_line)
 
-        // Blocks until availability is known so the button state is set before the view is
-        // returned.
-        runBlocking {
-            if (rewardService!!.isRewardAvaiable()) {
-                setOnRewardAvailable()
-            } else {
-                setOnRewardNotAvailable()
+        // Availability is checked in the background and the button state is set once it is
+        // known.
+        launch(Dispatchers.IO) {
+            val isRewardAvaiable = rewardService!!.isRewardAvaiable()
+            withContext(Dispatchers.Main) {
+                if (isRewardAvaiable) {
+                    setOnRewardAvailable()
+                } else {
+                    setOnRewardNotAvailable()
+                }
             }
         }
 
