@@ -61,8 +61,14 @@ class LeaderboardAllRankFragment : LeaderboardRankFragment(), LeaderboardsOperat
             // same kind of request that failed.
             if (month > maxMonth && year == maxYear) {
                 leaderboardService.getLeaderboardScores(leaderboardId.toString(), pageNo, PAGE_SIZE, this@LeaderboardAllRankFragment)
+                if (isLoadingLeaderboardCount) {
+                    leaderboardService.getLeaderboardCount(leaderboardId.toString(), this@LeaderboardAllRankFragment)
+                }
             } else {
                 leaderboardService.getLeaderboardScoresInMonth(leaderboardId.toString(), pageNo, PAGE_SIZE, month, year, this@LeaderboardAllRankFragment)
+                if (isLoadingLeaderboardCount) {
+                    leaderboardService.getMonthlyLeaderboardCount(leaderboardId.toString(), year, month, this@LeaderboardAllRankFragment)
+                }
             }
 
         }
