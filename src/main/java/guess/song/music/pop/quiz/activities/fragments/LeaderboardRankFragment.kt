@@ -163,8 +163,8 @@ abstract class LeaderboardRankFragment : Fragment() {
             // finishes.
             footerView!!.startAnimation(fadeoutAnim)
         })
-        // The error row stays hidden until fadeInErrorRow() runs; the fade-in end listener then
-        // makes it visible.
+        // The error row stays hidden until fadeInErrorRow() runs; it then makes the row visible
+        // and fades it in.
         footerView!!.visibility = View.GONE
         // The footer is added before the adapter is set, because ListView on older platform
         // versions rejects footers added after setAdapter.
@@ -182,6 +182,7 @@ abstract class LeaderboardRankFragment : Fragment() {
      */
     protected fun fadeInErrorRow() {
         if (footerView != null) {
+            footerView!!.visibility = View.VISIBLE
             footerView!!.startAnimation(fadeInAnim)
         }
     }
