@@ -46,14 +46,15 @@ public class SpecialShopFragment extends Fragment {
      * "01:02:03". A value of 24 hours or more wraps, so 25 h shows "01:00:00".
      */
     final DateFormat format = new SimpleDateFormat("HH:mm:ss");
+    private volatile Thread countDownThread;
     private TextView timeLeftTV;
     private CallbackManager callbackManager;
 
     @Override
     public void onResume() {
         super.onResume();
-        // A new countdown thread starts on each resume. Its loop ends once the fragment is not
-        // visible.
+        // A new countdown thread starts on each resume and replaces the previous one. Its loop
+        // ends once the fragment is not visible or a newer thread has started.
         startCountDown();
         // Failures here, such as a missing view, are only logged.
         try {
@@ -93,7 +94,9 @@ public class SpecialShopFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Must be set before the first format call, or the device offset is added to the duration.
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        synchronized (format) {
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        }
         View v = inflater.inflate(R.layout.gts_special_shop_fragment, container, false);
         setUpTimeTextView(v);
 
@@ -130,14 +133,17 @@ public class SpecialShopFragment extends Fragment {
         if (timeLeft < 0l) {
             timeLeftTV.setText("00:00:00");
         } else {
-            String timeText = format.format(new Date(timeLeft));
+            String timeText;
+            synchronized (format) {
+                timeText = format.format(new Date(timeLeft));
+            }
             timeLeftTV.setText(timeText);
         }
     }
 
     private void startCountDown() {
         final Context context = getActivity().getApplicationContext();
-        new Thread(new Runnable() {
+        countDownThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -146,16 +152,19 @@ public class SpecialShopFragment extends Fragment {
                 ThreadUtils.sleep(1000l);
                 long counterEnd = SpecialOfferService.getCountdownEndTimestamp(context);
                 long left = counterEnd - System.currentTimeMillis();
-                // Stops with under a millisecond left or when hidden. The fresh value is checked
-                // again so a negative time is never formatted.
-                while (left - 1l > 0l && isVisible()) {
+                // Stops with under a millisecond left, when hidden or when replaced. The fresh
+                // value is checked again so a negative time is never formatted.
+                while (left - 1l > 0l && isVisible() && Thread.currentThread() == countDownThread) {
                     left = counterEnd - System.currentTimeMillis();
 
                     if(left < 0){
                         break;
                     }
 
-                    final String timeInStr = format.format(new Date(left));
+                    final String timeInStr;
+                    synchronized (format) {
+                        timeInStr = format.format(new Date(left));
+                    }
                     // Visibility is checked again just before posting to the UI thread.
                     if (isVisible()) {
                         getActivity().runOnUiThread(new Runnable() {
@@ -170,7 +179,8 @@ public class SpecialShopFragment extends Fragment {
                 }
 
             }
-        }).start();
+        });
+        countDownThread.start();
     }
 
     private void setUpFacebookShare() {
