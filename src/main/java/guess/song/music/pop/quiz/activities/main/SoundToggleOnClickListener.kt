@@ -6,6 +6,8 @@ import guess.song.music.pop.quiz.Config
 import guess.song.music.pop.quiz.utils.BackgroundMusicPreference
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import cyrotro.song.music.pop.quiz.R
 
 class SoundToggleOnClickListener(private val button: View, private val context: Context) :
@@ -22,12 +24,18 @@ class SoundToggleOnClickListener(private val button: View, private val context: 
             Config.isBackgroundMusicEnabled = true
         }
 
-        // The flag is read when the coroutine runs, so the stored preference gets whatever value
-        // the flag holds at that moment.
+        // The flag is read when the coroutine runs, under a shared lock, so the last write stores
+        // the value the flag holds at that moment.
         GlobalScope.launch {
-            BackgroundMusicPreference.setBackgroundMusicEnabled(
-                context, Config.isBackgroundMusicEnabled
-            )
+            writeLock.withLock {
+                BackgroundMusicPreference.setBackgroundMusicEnabled(
+                    context, Config.isBackgroundMusicEnabled
+                )
+            }
         }
+    }
+
+    private companion object {
+        private val writeLock = Mutex()
     }
 }
