@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -245,7 +246,7 @@ public abstract class AbstractButtonsFragment extends Fragment implements SongLi
 
 			for (final TextView b : answerTextViews) {
 				b.setBackgroundResource(R.drawable.list_elemt_bckg_blue);
-				b.setTextSize(getActivity().getResources().getDimension(R.dimen.round_answers_fragment_answer_button_text_size));
+				b.setTextSize(TypedValue.COMPLEX_UNIT_PX, getActivity().getResources().getDimension(R.dimen.round_answers_fragment_answer_button_text_size));
 			}
 		} catch (Exception e) {
 			Log.e("GTS", e.getMessage(), e);
