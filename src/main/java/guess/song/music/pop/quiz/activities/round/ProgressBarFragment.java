@@ -23,7 +23,8 @@ public class ProgressBarFragment extends Fragment implements SongListener {
 
 	private ProgressBar progressBar;
 	private ImageView rightImage;
-	private boolean isPlaying;
+	private volatile boolean isPlaying;
+	private volatile int drawGeneration;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup arg1, Bundle arg2) {
@@ -71,12 +72,13 @@ public class ProgressBarFragment extends Fragment implements SongListener {
 		};
 
 		// Polls every 300 ms and posts the update to the bar's UI thread. It stops once isPlaying
-		// is false or the fragment is hidden.
+		// is false, the fragment is hidden or a newer song has started drawing.
+		final int generation = ++drawGeneration;
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				while (isPlaying && isVisible()) {
+				while (isPlaying && isVisible() && generation == drawGeneration) {
 					ThreadUtils.sleep(300);
 					progressBar.post(draw);
 				}
