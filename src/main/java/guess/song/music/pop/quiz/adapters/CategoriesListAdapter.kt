@@ -86,9 +86,9 @@ class CategoriesListAdapter(resource: Int, textViewResourceId: Int,internal var 
         }
 
         override fun call(l: Long?) {
-            GlobalScope.launch {
-                // This loop runs on a background dispatcher. The toList() snapshot lets getView
-                // add rows on the main thread while the loop iterates.
+            GlobalScope.launch(Dispatchers.Main) {
+                // This loop runs on the main thread, the same thread on which getView adds rows
+                // and the sequences are rebuilt.
                 for ((indx, row) in rows.toList().withIndex()) {
                     switchLights(indx, row)
                 }
@@ -271,6 +271,8 @@ class CategoriesListAdapter(resource: Int, textViewResourceId: Int,internal var 
 
         if (holder.isLocked) {
             holder.switchedOnLights?.visibility = View.GONE
+        } else {
+            holder.switchedOnLights?.visibility = View.VISIBLE
         }
 
         val calendar = Calendar.getInstance()
@@ -362,6 +364,9 @@ class CategoriesListAdapter(resource: Int, textViewResourceId: Int,internal var 
             holder.countDownTextView?.alpha = 0.35f
 
         } else {
+
+            holder.categoryNameTextView?.alpha = 1f
+            holder.countDownTextView?.alpha = 1f
 
             if (publishDate > time) {
 
@@ -475,6 +480,8 @@ class CategoriesListAdapter(resource: Int, textViewResourceId: Int,internal var 
                     holder.categoryNameContainer?.setBackgroundResource(R.drawable.list_elemt_bckg_blue_pressed)
                 }
             } else {
+                holder.playButton?.setBackgroundResource(R.drawable.orange_button)
+                holder.playButton?.setPadding(playPaddingLeft, playPaddingTop, playPaddingRight, playPaddingBottom)
                 if (category.isSpecial) {
                     holder.categoryNameContainer?.setBackgroundResource(R.drawable.list_elemt_bckg_purple)
                 } else {
