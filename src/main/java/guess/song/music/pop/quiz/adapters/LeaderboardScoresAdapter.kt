@@ -69,7 +69,7 @@ class LeaderboardScoresAdapter : ArrayAdapter<LeaderboardScore> {
 
         if (score != null) {
             val pictureUrl: String
-            pictureUrl = URLDecoder.decode(score.pictureUrl, "UTF-8")
+            pictureUrl = score.pictureUrl?.let { URLDecoder.decode(it, "UTF-8") } ?: ""
             var name = URLDecoder.decode(score.name, "UTF-8")
             // URLDecoder already turns '+' into a space. This replace catches encoded pluses, e.g.
             // "a%2Bb" decodes to "a+b" and then becomes "a b".
