@@ -75,8 +75,8 @@ public class ChallengeManager {
         // The drawn set is rebuilt only when category or level changes; otherwise the same
         // instances stay and only their state is reread below.
         if(categoryId != this.categoryId || this.categoryLevel != categoryLevel){
-            // Past the maximum level, the previous list is kept, yet its state is loaded below
-            // under the new category and level.
+            // Past the maximum level, the previous list is kept, and its state is loaded below
+            // under the previous category and level.
             if(categoryLevel-1<CategoryServiceNew.INSTANCE.getMaxLevelsInCategory(isSpecialCategory)){
                 this.categoryId = categoryId;
                 this.categoryLevel = categoryLevel;
@@ -98,7 +98,7 @@ public class ChallengeManager {
         // Runs on every call, so progress is reread from preferences even when the set is
         // unchanged.
         for (Challenge challenge : challenges) {
-            challenge.loadState(context, categoryId, categoryLevel);
+            challenge.loadState(context, this.categoryId, this.categoryLevel);
         }
     }
 
@@ -166,6 +166,9 @@ public class ChallengeManager {
             final int missingChallenges = ChallengeGroupsConfig.values()[index].noOfChallengesInLevel - outIntList.size();
             final int noOfChallengsInLevel = ChallengeGroupsConfig.values()[index].challenges.length;
             String prefString = "";
+            for (final int pos : outIntList) {
+                prefString += pos + ",";
+            }
 
             for (int i = 0; i < missingChallenges; i++) {
                 int randVal = r.nextInt(noOfChallengsInLevel);
