@@ -37,14 +37,15 @@ public abstract class AbstractChallenge implements Challenge {
     @Override
     public void saveState(final Context context, final int categoryId, final int level) {
         initPrefsIfNull(context);
-        // Written on a background thread, so the saved values are those present when the thread
-        // runs, not at the call.
+        // Written on a background thread, with the values captured at the call.
+        final int steps = currentSteps;
+        final boolean unlocked = isUnlocked();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 final SharedPreferences.Editor edit = prefs.edit();
-                edit.putInt(getPrefName(categoryId, level, "current_steps"), currentSteps).apply();
-                edit.putBoolean(getPrefName(categoryId, level, "is_unlocked"), isUnlocked()).apply();
+                edit.putInt(getPrefName(categoryId, level, "current_steps"), steps).apply();
+                edit.putBoolean(getPrefName(categoryId, level, "is_unlocked"), unlocked).apply();
 
             }
         }).start();
@@ -99,12 +100,7 @@ public abstract class AbstractChallenge implements Challenge {
     }
 
     private void saveUpdatesCountAsync(final int count) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                prefs.edit().putInt("updates_count_" + getGADesc() + "_" + categoryId + "_" + level, count).apply();
-            }
-        }).start();
+        prefs.edit().putInt("updates_count_" + getGADesc() + "_" + categoryId + "_" + level, count).apply();
     }
 
     @Override
