@@ -30,7 +30,7 @@ public class PlayCategoryNDaysInRow extends AbstractChallenge {
      * Shared by all instances; starts as device time and is replaced asynchronously by server
      * time.
      */
-    private static long timestamp;
+    private static volatile long timestamp;
 
     static {
         timestamp = new Date().getTime();
@@ -97,8 +97,8 @@ public class PlayCategoryNDaysInRow extends AbstractChallenge {
         int noOfDaysPlayedInRow = getNoOfDaysPlayedInRow(categoryId, level);
 
         double diff = ((todayDate.getTime() - lastPlayedDayDate) / (24f * 3600f * 1000f));
-        // Whole days between the two midnights, truncated; the float diff is only logged.
-        long diff2 = (todayDate.getTime() - lastPlayedDayDate) / (24l * 3600l * 1000l);
+        // Whole days between the two midnights, rounded; the float diff is only logged.
+        long diff2 = Math.round((todayDate.getTime() - lastPlayedDayDate) / (24d * 3600d * 1000d));
         Log.d("GTS", "" + diff + " " + diff2);
         //jesli kolejny dzien
         if (diff2 == noOfDaysPlayedInRow + 1) {
