@@ -67,7 +67,7 @@ class DBHelper private constructor(context: Context) : ManagedSQLiteOpenHelper(c
         // Preparing the query throws if an older song_play_count has no answer_correctness column.
         // Only then is that table dropped, so play counts otherwise survive the upgrade.
         try {
-            sqLiteDatabase.rawQuery("select answer_correctness from song_play_count", arrayOf())
+            sqLiteDatabase.rawQuery("select answer_correctness from song_play_count", arrayOf()).close()
         } catch (e: SQLException) {
             sqLiteDatabase.execSQL("DROP TABLE IF EXISTS song_play_count")
         }
