@@ -157,6 +157,7 @@ public class PlayerDAO {
                     players.add(player);
                     cursor.moveToNext();
                 }
+                cursor.close();
                 return players;
             }
         });
@@ -174,6 +175,7 @@ public class PlayerDAO {
                     players.add(player);
                     cursor.moveToNext();
                 }
+                cursor.close();
                 return players;
             }
         });
