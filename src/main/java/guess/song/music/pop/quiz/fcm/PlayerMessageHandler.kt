@@ -30,6 +30,7 @@ import guess.song.music.pop.quiz.utils.BitmapUtils
 
 import java.io.Serializable
 import java.io.UnsupportedEncodingException
+import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLDecoder
 
@@ -156,8 +157,11 @@ class PlayerMessageHandler : KoinComponent {
                 val url = URL(playerPhotoUrl)
 
                 val connection = url.openConnection()
-                val inputStream = connection.getInputStream()
-                val sourceBitmap = BitmapFactory.decodeStream(inputStream)
+                val sourceBitmap = try {
+                    connection.getInputStream().use { inputStream -> BitmapFactory.decodeStream(inputStream) }
+                } finally {
+                    (connection as? HttpURLConnection)?.disconnect()
+                }
 
                 // The canvas side is 1.3 times the shorter source side. For 200x150 that is
                 // min(260, 195) = 195.
