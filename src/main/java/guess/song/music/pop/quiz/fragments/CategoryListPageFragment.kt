@@ -24,6 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -127,12 +128,6 @@ class CategoryListPageFragment : Fragment(), CoroutineScope {
         listAdapter.notifyDataSetChanged()
     }
 
-    override fun onStop() {
-        super.onStop()
-        // Cancels a load still in flight so it cannot fill the adapter after the fragment stops.
-        job.cancel()
-    }
-
     override fun onResume() {
         super.onResume()
         listAdapter.notifyDataSetChanged()
@@ -148,5 +143,7 @@ class CategoryListPageFragment : Fragment(), CoroutineScope {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // Cancels a load still in flight so it cannot fill the adapter after the view is gone.
+        job.cancelChildren()
     }
 }
