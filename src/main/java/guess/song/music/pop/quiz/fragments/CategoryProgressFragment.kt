@@ -316,7 +316,7 @@ class CategoryProgressFragment : CoroutineFragment() {
                 PlayerService.fetchPlayersScores(allGtsPlayers, requireContext())
                 playerDAO.saveOrUpdateAllPlayersAndScoresWithUpdateTimestamp(allGtsPlayers)
             } catch (e: RequestInTheFutureException) {
-                throw NullPointerException()
+                Log.e("GTS", e.message, e)
             } catch (e: Exception) {
                 Log.e("GTS", e.message, e)
             }
@@ -514,7 +514,7 @@ class CategoryProgressFragment : CoroutineFragment() {
     private fun onPictureLoaded(isCurrentPlayerView: Boolean, view: View?, players: MutableList<Player?>) {
         elementsAdded++
         if (view != null && currentPlayerViewWidth == 0 || otherPlayerViewWidth == 0) {
-            if (!isCurrentPlayerView) {
+            if (isCurrentPlayerView) {
                 currentPlayerViewWidth = view!!.width
             } else {
                 otherPlayerViewWidth = view!!.width
@@ -531,10 +531,10 @@ class CategoryProgressFragment : CoroutineFragment() {
                 mainThreadHandler.postDelayed(
                     {
                         // Example: with otherPlayerViewWidth 100, currentPlayerPosition 3 and
-                        // currentPlayerViewWidth 150, scrollSize is 100 * 2 + 150 = 350. A
-                        // 300-wide scroll view then scrolls right by 50. When the current player's
+                        // currentPlayerViewWidth 150, scrollSize is 100 * 3 + 150 = 450. A
+                        // 300-wide scroll view then scrolls right by 150. When the current player's
                         // view already fits, the offset is negative and scrollBy moves left.
-                        val scrollSize: Int = otherPlayerViewWidth * (currentPlayerPosition - 1) + currentPlayerViewWidth
+                        val scrollSize: Int = otherPlayerViewWidth * currentPlayerPosition + currentPlayerViewWidth
                         val scrollOffset: Int = scrollSize - scrollView!!.width
                         scrollView!!.scrollBy(scrollOffset, 0)
                     }, 1000)
@@ -818,9 +818,10 @@ class CategoryProgressFragment : CoroutineFragment() {
             mainThreadHandler.post {
                 val categoryProgressFragment = categoryProgressFragmentRef.get() ?: return@post
                 // showPictures and showScores each launch their own coroutine and return at once,
-                // so the two sequences run side by side, not one after the other.
+                // so the second starts only after a wait as long as the first sweep.
                 categoryProgressFragment.launch {
                     categoryProgressFragment.showPictures(1000)
+                    delay((categoryProgressFragment.friendsPictures?.size ?: 0) * 1000L)
                     categoryProgressFragment.showScores(1000)
                 }
             }
