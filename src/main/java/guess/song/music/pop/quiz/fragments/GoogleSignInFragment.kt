@@ -24,8 +24,8 @@ class GoogleSignInFragment : Fragment() {
     var baseGamesService: BaseGamesService? = null
 
     /**
-     * Set when a login starts and never cleared here, so later calls skip the login flow and only
-     * show achievements when asked.
+     * Set when a login starts and cleared when it fails or is cancelled, so calls made meanwhile skip
+     * the login flow and only show achievements when asked.
      */
     private var isTransferingScores: Boolean = false
     var progDialog: ProgressDialog? = null
@@ -82,9 +82,11 @@ class GoogleSignInFragment : Fragment() {
                 }
             }
         }, {
+            isTransferingScores = false
             soundUtils.playSound(R.raw.pop_low)
             progDialog!!.dismiss()
         }, {
+            isTransferingScores = false
             progDialog?.let {
                 if (it.isShowing)
                     it.dismiss()
