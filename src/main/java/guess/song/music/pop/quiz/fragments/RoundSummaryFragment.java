@@ -51,7 +51,8 @@ public class RoundSummaryFragment extends Fragment {
 
     /**
      * Must run after onCreateView, since it reads views from the inflated layout. The three stat
-     * containers start invisible, and the animation chain reveals them.
+     * containers start invisible, and the animation chain reveals them, or they are shown at once
+     * when animations are disabled.
      */
     public void prepareResultLayout(float avgTime, final int points, ResultActivityExtras resultActivityExtras, boolean disableAnims, final boolean isBestScore) {
         final SoundUtils soundUtils = SoundUtilsFactory.INSTANCE.getInstance(activity);
@@ -176,6 +177,10 @@ public class RoundSummaryFragment extends Fragment {
                 }
             });
             avgTimeContainer.startAnimation(firstAnim);
+        } else {
+            avgTimeContainer.setVisibility(View.VISIBLE);
+            correctAnswersContainer.setVisibility(View.VISIBLE);
+            coinsContainer.setVisibility(View.VISIBLE);
         }
     }
 }
