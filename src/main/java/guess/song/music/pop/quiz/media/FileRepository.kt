@@ -122,7 +122,8 @@ class FileRepository(
     fun clearCacheDirectoryInAsync() {
         Thread {
             val cacheSize = allFilesSizeInMegaBytes
-            if (cacheSize > maxMegabytesSize) {
+            if (cacheSize > maxMegabytesSize ||
+                freeSpaceInMegabytes < expectedMinimumSpaceLeftOnDeviceInMegabytes) {
                 val files = ArrayList<File>()
                 listf(cacheRoot, files)
 
@@ -142,7 +143,7 @@ class FileRepository(
     }
 
     fun listf(directory: File, files: ArrayList<File>) {
-        val fList = directory.listFiles()
+        val fList = directory.listFiles() ?: return
 
         for (file in fList) {
             if (file.isFile) {
@@ -156,7 +157,7 @@ class FileRepository(
 
     /**
      * Clears when the cache exceeds its size limit or free space falls below the minimum. The
-     * deletion pass itself checks only cache size.
+     * deletion pass checks both conditions again.
      */
     @Subscribe
     fun onClearMp3CacheEvent(event: ClearMp3CacheEvent) {
