@@ -74,8 +74,8 @@ class NoSdCardPlayerProvider implements PlayerProvider {
     if (Config.noOfSongsToDownloadAhead == 1 || Config.download64k) {
       fullFileUrl = fullFileUrl.replace("/96k/", "/64k/");
     }
-    mediaPlayer.setDataSource(fullFileUrl);
     try {
+      mediaPlayer.setDataSource(fullFileUrl);
 
       BugsService.INSTANCE.log("NosdPP - start preparing player for song: " + songFile);
       mediaPlayer.prepare();
@@ -84,10 +84,12 @@ class NoSdCardPlayerProvider implements PlayerProvider {
     } catch (FileNotFoundException e) {
       BugsService.INSTANCE.log("Fail while prepare file: " + songFile + ", " + e.getMessage());
       Log.e("GTS", "Url: " + fullFileUrl);
+      mediaPlayer.release();
       throw e;
     } catch (Exception e) {
       BugsService.INSTANCE.log("Fail while prepare file: " + songFile + ", " + e.getMessage());
       Log.e("GTS", "Url " + fullFileUrl);
+      mediaPlayer.release();
       throw e;
     }
 
