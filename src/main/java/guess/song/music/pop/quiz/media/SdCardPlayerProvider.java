@@ -49,9 +49,10 @@ class SdCardPlayerProvider implements PlayerProvider {
   @Override
   public GTSMediaPlayerWrapper getMediaPlayer(String songFileName) throws Exception {
 
+    GTSMediaPlayerWrapper mediaPlayer = null;
     try {
 
-      GTSMediaPlayerWrapper mediaPlayer = new GTSMediaPlayerWrapper();
+      mediaPlayer = new GTSMediaPlayerWrapper();
       String fileName = songFileName.substring(songFileName.lastIndexOf("/") + 1);
       logFirebase("start processing: " + fileName);
 
@@ -72,10 +73,17 @@ class SdCardPlayerProvider implements PlayerProvider {
         Log.w("GTS", "failover ", e);
         logFirebase("SdCardPlayerProvider. Error while preparing player. " + file.getAbsolutePath() + ", " + e.getMessage());
         logFirebase("SdCardPlayerProvider. Returning noSdCardPlayerProvider");
-        // A prepare failure falls over to the next provider; the file on disk is left in place.
+        // A prepare failure falls over to the next provider; the file on disk is removed so it is
+        // downloaded again next time.
+        mediaPlayer.release();
+        mediaPlayer = null;
+        file.delete();
         return failoverPlayerProvider.getMediaPlayer(songFileName);
       }
     } catch (Exception e) {
+      if (mediaPlayer != null) {
+        mediaPlayer.release();
+      }
       logFirebase("SdCardPlayerProvider. [" + songFileName + "] NewException: " + e.getMessage());
       logFirebase("SdCardPlayerProvider. [" + songFileName + "] Returning noSdCardPlayerProvider [2]");
       return failoverPlayerProvider.getMediaPlayer(songFileName);
@@ -172,6 +180,7 @@ class SdCardPlayerProvider implements PlayerProvider {
 
     if (!response.isSuccessful()) {
       logFirebase("Unsuccessful response for file: " + file.getName() + ", " + response);
+      response.close();
       throw new IOException("Unexpected code " + response);
     }
 
@@ -201,7 +210,13 @@ class SdCardPlayerProvider implements PlayerProvider {
 
     // Streams the whole body to the file; an existing file is overwritten.
     BufferedSink sink = Okio.buffer(Okio.sink(file));
-    sink.writeAll(response.body().source());
+    try {
+      sink.writeAll(response.body().source());
+    } catch (IOException e) {
+      sink.close();
+      file.delete();
+      throw e;
+    }
     sink.close();
     return file;
   }
