@@ -92,7 +92,7 @@ public class Player
                 points += pairs.getKey() + ":" + pairs.getValue() + ",\n";
             }
             points += "] ";
-            points = points.replace( ",]", "]" );
+            points = points.replace( ",\n]", "\n]" );
         }
 
         return "GameUser{" +
