@@ -162,7 +162,7 @@ public class Song {
      * so getCurrentPosition can still report it; listeners are told before the player reference is
      * cleared.
      */
-    public void stop() {
+    public synchronized void stop() {
         if (isSongFinished) {
             return;
         }
@@ -274,7 +274,7 @@ public class Song {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (activity.isInFront() && progressDialog != null && progressDialog.isShowing()) {
+                                if (!activity.isFinishing() && progressDialog != null && progressDialog.isShowing()) {
                                     progressDialog.dismiss();
                                 }
 
@@ -354,19 +354,22 @@ public class Song {
             @Override
             public void run() {
                 ThreadUtils.sleep(330L);
-                if (activity != null && activity.isInFront() && mediaPlayer != null) {
-                    mediaPlayer.start();
-                    // Kept for getCurrentPosition after completion, when mediaPlayer is already
-                    // null.
-                    duration = mediaPlayer.getDuration();
-                    onStartSong();
+                synchronized (Song.this) {
+                    GTSMediaPlayerWrapper player = mediaPlayer;
+                    if (activity != null && activity.isInFront() && player != null) {
+                        player.start();
+                        // Kept for getCurrentPosition after completion, when mediaPlayer is already
+                        // null.
+                        duration = player.getDuration();
+                        onStartSong();
+                    }
                 }
             }
         }).start();
     }
 
     private void onLoadingSongs() {
-        for (SongListener songListener : songListeners) {
+        for (SongListener songListener : new ArrayList<SongListener>(songListeners)) {
             songListener.onLoadingSong();
         }
     }
@@ -519,7 +522,7 @@ public class Song {
     /**
      * Releases the media player and the answers.
      */
-    public void release() {
+    public synchronized void release() {
         // Unlike stop, this neither stops playback nor marks the song finished or notifies
         // listeners.
         mp3Song = null;
