@@ -35,7 +35,12 @@ class AzureSyncServerClient(context: Context) : SyncServerClientService {
     /** Hands the server's coins of the player, or null, to the callback on a background thread. */
     fun getPlayerCoinsVersioned(facebookId: String?, callback: (CoinsVersioned?) -> Unit) {
         thread {
-            val body = if (facebookId == null) null else call(get("coins", "facebookId" to facebookId))
+            val body = try {
+                if (facebookId == null) null else call(get("coins", "facebookId" to facebookId))
+            } catch (e: RequestInTheFutureException) {
+                Log.e("GTS", "player sync server: coins request ahead of server clock", e)
+                null
+            }
             callback(body?.let { gson.fromJson(it, CoinsVersioned::class.java) })
         }
     }
