@@ -144,8 +144,6 @@ public class DBSyncService extends IntentService {
             songTable.deleteByCategory(database, categoryId.intValue());
             categorySongTable.deleteByCategory(database, categoryId);
         }
-        // Every category-song row is removed anyway, after the per-category deletes.
-        categorySongTable.deleteAll(database);
     }
 
 
