@@ -18,7 +18,7 @@ public class ErrorShowerService {
      * Shows the messages as toasts unless the same text appeared within timeoutTime ms. Every call
      * resets the timer, so repeated calls inside the window stay suppressed.
      */
-    public static void showError(Context context, long timeoutTime, String... messages) {
+    public static synchronized void showError(Context context, long timeoutTime, String... messages) {
         if (null == lastShowTime) {
             lastShowTime = new HashMap<>();
         }
@@ -49,12 +49,8 @@ public class ErrorShowerService {
 
     private static void showToasts(Context context, String... messages) {
         try {
-            // A Handler needs a Looper on the calling thread, so one is prepared first when
-            // missing.
-            if (Looper.myLooper() == null) {
-                Looper.prepare();
-            }
-            new Handler().post(() -> {
+            // The toasts are posted to the main thread's Looper, so any calling thread can use this.
+            new Handler(Looper.getMainLooper()).post(() -> {
                 try {
                     for (String message : messages) {
                         Toast messageToast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
@@ -64,7 +60,6 @@ public class ErrorShowerService {
                     Log.e("GTS", e1.getMessage(), e1);
                 }
             });
-            Looper.loop();
         } catch (Exception e) {
             Log.e("GTS", e.getMessage(), e);
         }
