@@ -50,7 +50,9 @@ object PlayerService {
             } catch (e: RequestInTheFutureException) {
                 ErrorShowerService.showError(context, 60000, context.getString(R.string.sync_faild),
                         context.getString(R.string.sync_faild_check_time))
-            } catch (e: Exception) { }
+            } catch (e: Exception) {
+                Log.w("GTS", "sending player category level to server failed", e)
+            }
         }.start()
     }
 
