@@ -68,9 +68,11 @@ class ServerSynchronizationService(
 
     private suspend fun syncPlayerInfoAndFriends(listener: ServerSynchronizationListener?) {
         // A call made while another sync is running returns without calling any listener method.
-        if (isSynchronizing) return
-
-        isSynchronizing = true
+        synchronized(this) {
+            if (isSynchronizing) return
+            isSynchronizing = true
+        }
+        try {
         listener?.onSynchronizationStart()
 
         val currentTime = Date().time
@@ -116,8 +118,11 @@ class ServerSynchronizationService(
             }
         }
         listener?.onFacebookFriendsSynchronizationFinished()
-
-        isSynchronizing = false
+        } finally {
+            synchronized(this) {
+                isSynchronizing = false
+            }
+        }
     }
 
     /**
@@ -270,9 +275,9 @@ class ServerSynchronizationService(
                 var year = calendar.get(Calendar.YEAR)
 
                 // month and year are read from the calendar at the top of each pass, before it
-                // advances. So the condition tests the month handled in the previous pass, not the
-                // next one.
-                while (year < currentYear || (year == currentYear && month <= currentMonth)) {
+                // advances. The condition reads the calendar directly, so it tests the month about
+                // to be handled.
+                while (calendar.get(Calendar.YEAR) < currentYear || (calendar.get(Calendar.YEAR) == currentYear && calendar.get(Calendar.MONTH) <= currentMonth)) {
                     month = calendar.get(Calendar.MONTH)
                     year = calendar.get(Calendar.YEAR)
 
