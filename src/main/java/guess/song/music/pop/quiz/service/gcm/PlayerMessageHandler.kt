@@ -63,9 +63,9 @@ class PlayerMessageHandler : GCMMessageHandler {
             if (!isLoggedInToFacebook) {
                 return@launch // Don't show notification
             }
-            val data = getMessageData(context, intent)
 
             try {
+                val data = getMessageData(context, intent)
                 val scoreService = ScoreServiceCryptographicFactory.getInstance(context, CommonPreferencesName.POINTS)
 
                 val currentPlayerScore = scoreService.getScore(0, data.categoryId).toLong()
@@ -114,7 +114,7 @@ class PlayerMessageHandler : GCMMessageHandler {
         }
 
         // parseInt throws NumberFormatException on a missing or non-numeric extra. handle calls
-        // this before its try block.
+        // this inside its try block.
         val categoryId = Integer.parseInt(categoryIdString)
         var categoryName = ""
 
@@ -199,7 +199,7 @@ class PlayerMessageHandler : GCMMessageHandler {
                 val pictureUrl = FacebookSupportService.getLargePictureUrl(playerId)
                 val url = URL(pictureUrl)
                 val conn = FirebasePerfUrlConnection.instrument(url.openConnection()) as URLConnection
-                val bmp = BitmapFactory.decodeStream(conn.getInputStream())
+                val bmp = conn.getInputStream().use { BitmapFactory.decodeStream(it) }
 
                 // A 100x100 picture gives backgroundSize 130, difference 15 and circleSize
                 // ceil(1.5)+50 = 52. The grey circle is then 2px wider than the picture's
