@@ -91,7 +91,7 @@ public class RandomSongDrawServiceImpl extends AbstractSongDrawService {
 
 
     private boolean wasAlreadyPlayedTwice(Song song) {
-        return artistSongsPlayCount.get(song.getArtist()) != null && artistSongsPlayCount.get(song.getArtist()).intValue() == 2;
+        return artistSongsPlayCount.get(song.getArtist()) != null && artistSongsPlayCount.get(song.getArtist()).intValue() >= 2;
     }
 
     private Song drawSongFromList(List<Song> listOfSongs) {
