@@ -198,7 +198,7 @@ public class SongDrawServiceImpl extends AbstractSongDrawService {
 
 
     private boolean wasAlreadyPlayedTwice(Song song) {
-        return artistSongsPlayCount.get(song.getArtist()) != null && artistSongsPlayCount.get(song.getArtist()).intValue() == 2;
+        return artistSongsPlayCount.get(song.getArtist()) != null && artistSongsPlayCount.get(song.getArtist()).intValue() >= 2;
     }
 
     /**
