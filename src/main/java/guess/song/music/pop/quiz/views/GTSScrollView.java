@@ -68,7 +68,7 @@ public class GTSScrollView extends ScrollView {
                     }
                     // Fires only for an upward swipe over 120 px at more than 200 px/s. The second
                     // argument is true when the viewport is taller than the content. Returning
-                    // true makes the touch listener consume the event that ends any fling.
+                    // false lets the ScrollView handle the event that ends any fling.
                     if (e1.getY() - e2.getY() > 120 && Math.abs(velocityY) > 200) {
                         if (onBottomReachedListener != null) {
                             onBottomReachedListener.onBottomReached(isSecondTouch, isBiggerThanChildContainer);
@@ -78,7 +78,7 @@ public class GTSScrollView extends ScrollView {
                     }
                 } catch (Exception e) {}
 
-                return true;
+                return false;
             }
         });
         this.setOnTouchListener(new View.OnTouchListener() {
