@@ -259,7 +259,7 @@ public class PieGraphGTS extends View {
             // Text size is fitted to a fixed reference string, not toDraw, so every percentage
             // gets the same size. Bounds scale linearly with size, so the new size makes the
             // reference diagonal about 1.4r, inside the 2r hole diameter.
-            textPaint.getTextBounds("100%", 0, 3, bounds); // coge los de 100% por ahora
+            textPaint.getTextBounds("100%", 0, 4, bounds); // coge los de 100% por ahora
             final float diagonalSizeToInscribe = (float) Math.sqrt(
                     Math.pow(bounds.height(), 2) + Math.pow(bounds.width(), 2));
             // scale the text so that it fits inside the chart hole
