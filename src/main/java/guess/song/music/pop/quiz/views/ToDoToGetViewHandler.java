@@ -92,8 +92,6 @@ public class ToDoToGetViewHandler {
             challengeManager.loadChallenges(category.getId(), level, category.isSpecial());
             List<Challenge> challenges = challengeManager.getChallenges();
 
-        challengesRewardsDescContainer.removeAllViews();
-
             for (int i = 0; i < 2; i++){
                 if ( i < challenges.size() ){
                     Challenge c = challenges.get(i);
@@ -110,6 +108,7 @@ public class ToDoToGetViewHandler {
         String[] rewardsDesc = levelConfig.getGameLevelConfig().getDescription(context);
         int[] rewardIcons = levelConfig.getGameLevelConfig().getRewardIconId();
         if (rewardsDesc != null){
+            challengesRewardsDescContainer.removeAllViews();
             for (int i = 0; i< 2; i++){
                 if ( i < rewardsDesc.length ){
                     String s = rewardsDesc[i];
@@ -118,6 +117,7 @@ public class ToDoToGetViewHandler {
                     addRewardDescInfoRow(challengesRewardsDescContainer, s, rewardIcons[i],rewardsInfoContainers[i]);
                 } else {
                     rewardsInfoContainers[i].setVisibility(View.INVISIBLE);
+                    challengesRewardsDescContainer.addView(rewardsInfoContainers[i]);
                 }
             }
         }
