@@ -25,7 +25,8 @@ public class ReversedProgressBarFragment extends Fragment implements SongListene
 	
 	private ProgressBar progressBar;
 	private ImageView leftImage;
-	private boolean isPlaying;
+	private volatile boolean isPlaying;
+	private volatile int drawGeneration;
 	
 	
 	
@@ -71,12 +72,13 @@ public class ReversedProgressBarFragment extends Fragment implements SongListene
 			}
 		};
 		
+		final int generation = ++drawGeneration;
 		Thread progressThread = new Thread(new Runnable(){
 			@Override
 			public void run() {
-				// Polls every 300 ms and posts the update to the bar's thread until the song stops
-				// or the fragment is hidden.
-				while (isPlaying && isVisible()) {
+				// Polls every 300 ms and posts the update to the bar's thread until the song stops,
+				// the fragment is hidden or a newer song has started drawing.
+				while (isPlaying && isVisible() && generation == drawGeneration) {
 					ThreadUtils.sleep(300);	
 					progressBar.post(showProgressRunnable);	
 				}
