@@ -154,6 +154,7 @@ class LeaderboardsListActivity : AbstractActivityGTS(), LeaderboardsOperationsLi
      * hide the footer again.
      */
     override fun onErrorOcurred() {
+        footerView.visibility = View.VISIBLE
         footerView.startAnimation(fadeInAnim)
         this.wasFooterAdded = true
     }
@@ -172,6 +173,7 @@ class LeaderboardsListActivity : AbstractActivityGTS(), LeaderboardsOperationsLi
 
             } catch (e: Exception) {
                 Log.e("GTS", e.message, e)
+                footerView.visibility = View.VISIBLE
                 footerView.startAnimation(fadeInAnim)
                 wasFooterAdded = true
             }
