@@ -48,6 +48,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.koin.android.ext.android.inject
 import cyrotro.song.music.pop.quiz.R
 import android.widget.ProgressBar
@@ -75,6 +77,7 @@ class CategoriesActivity : AbstractActivityGTS() {
          */
         private var timesShowed = 0
         var wasLoginPopupDisplayed: Boolean = false
+        private val musicPreferenceLock = Mutex()
     }
 
     var facebookId: String? = null
@@ -210,12 +213,15 @@ class CategoriesActivity : AbstractActivityGTS() {
                 Config.isBackgroundMusicEnabled = true
                 startBackgroundMusic()
             }
-            // The in-memory flag is already updated, so persisting it can run in the background.
+            // The in-memory flag is already updated, so persisting it can run in the background,
+            // under a shared lock, so the last write stores the flag's latest value.
             launch {
-                BackgroundMusicPreference.setBackgroundMusicEnabled(
-                    context,
-                    Config.isBackgroundMusicEnabled
-                )
+                musicPreferenceLock.withLock {
+                    BackgroundMusicPreference.setBackgroundMusicEnabled(
+                        context,
+                        Config.isBackgroundMusicEnabled
+                    )
+                }
             }
         }
 
