@@ -54,7 +54,12 @@ public class SdCardPlayerProvider implements PlayerProvider{
                 readFileFromInternetAndStoreOnDisc(cacheDirectory, fileUrl);
             }
             player.setDataSource(cacheDirectoryPath + File.separator + fileName);
-            player.prepare();
+            try {
+                player.prepare();
+            } catch (IOException | RuntimeException e) {
+                cacheDirectory.delete();
+                throw e;
+            }
             prepared = true;
         } finally {
             if (!prepared) {
@@ -112,9 +117,9 @@ public class SdCardPlayerProvider implements PlayerProvider{
                 baf.write(current);
             }
 
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(baf.toByteArray());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(baf.toByteArray());
+            }
             // a stored file this small is treated as a failed download
             if (file.length() > 70000) {
                 result = true;
