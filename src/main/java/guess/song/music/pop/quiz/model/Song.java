@@ -387,7 +387,7 @@ public class Song {
     }
 
     private void onStartSong() {
-        for (SongListener songListener : songListeners) {
+        for (SongListener songListener : new ArrayList<SongListener>(songListeners)) {
             songListener.onStartSong(this);
         }
     }
