@@ -55,6 +55,7 @@ class DailyRewardShopFragment : CoroutineFragment() {
     private var arrow: View? = null
     private var dailyRewardButton: View? = null
     private var h2: TextView? = null
+    private var countDownJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -110,10 +111,11 @@ class DailyRewardShopFragment : CoroutineFragment() {
         arrow?.clearAnimation()
         arrow?.visibility = View.GONE
 
-        launch(Dispatchers.Default) {
+        countDownJob?.cancel()
+        countDownJob = launch(Dispatchers.Default) {
             var isRewardAvaiable = rewardService!!.isRewardAvaiable()
-            // Polls every 500 ms and stops once the fragment is no longer visible; onResume
-            // restarts the check through setRevardAvailability.
+            // Polls every 500 ms and stops once the fragment is no longer visible or a newer loop
+            // has started; onResume restarts the check through setRevardAvailability.
             while (isVisible && !isRewardAvaiable) {
                 yield()
                 // setTimeToLeft posts its text update to the main dispatcher itself, so calling it
