@@ -101,7 +101,7 @@ class UserAvatarFragment : Fragment() {
                 try {
                     val url: URL = URL(savedFacebookProfile.photoUrl)
                     val mIcon: Bitmap? =
-                            BitmapFactory.decodeStream(url.openConnection().getInputStream())
+                            url.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
                     mergeBitmapsAndSetToView(mIcon, userAvatar, SOURCE_FACEBOOK)
                 } catch (e: IOException) {
                     // On network failure the current avatar image is left unchanged.
