@@ -31,6 +31,9 @@ public class WelcomeActivity extends SwarmActivity {
             @Override
             public void run() {
                 Utils.sleep(3000);
+                if (isFinishing()) {
+                    return;
+                }
                 finish();
                 Intent intent = new Intent(WelcomeActivity.this, MainAActivity.class);
                 startActivity(intent);
