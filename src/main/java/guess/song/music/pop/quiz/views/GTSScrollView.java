@@ -84,9 +84,9 @@ public class GTSScrollView extends ScrollView {
         this.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View view, MotionEvent event) {
 
-                return gestureDetector.onTouchEvent(arg1);
+                return gestureDetector.onTouchEvent(event);
             }
         });
     }

@@ -27,9 +27,9 @@ public class ProgressBarFragment extends Fragment implements SongListener {
 	private volatile int drawGeneration;
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup arg1, Bundle arg2) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate now the right layout
-		View v = inflater.inflate(R.layout.progressbar_fragment, arg1, false);
+		View v = inflater.inflate(R.layout.progressbar_fragment, container, false);
 		progressBar = (ProgressBar) v.findViewById(R.id.sec_progress_bar);
 		rightImage = (ImageView) v.findViewById(R.id.sec_right);
 		return v;

@@ -28,14 +28,14 @@ public class RoundProgressBarFragment extends Fragment
     private ViewGroup view;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup arg1, Bundle arg2)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 
         // Inflate now the right layout
         this.inflater = inflater;
 
 
-        view = (ViewGroup) inflater.inflate(R.layout.round_progressbar_fragment, arg1, false);
+        view = (ViewGroup) inflater.inflate(R.layout.round_progressbar_fragment, container, false);
 
 
         return view;
