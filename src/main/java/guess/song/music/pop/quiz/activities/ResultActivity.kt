@@ -330,7 +330,7 @@ class ResultActivity : AbstractActivityGTS(), CategoryProgressFragment.NewLevelR
         // id. A null user makes every request fail this way.
         for (gcmIdPrefix in gcmIds.filter { it.length > 0 }) {
             try {
-                GlobalOkHttpClient.INSTANCE.enqueueNewCall(server + "p2pmessage/player?gcmIds=" + gcmIdPrefix + "&score=" + currentPoints + "&categoryId=" + categoryId + "&playerName=" + URLEncoder.encode(user!!.name, "UTF-16").toString() + "&categoryName=" + URLEncoder.encode(category!!.name.toString(), "UTF-8") + "&playerId=" + user.id, ResultActivityUtil.SendMessageCallback())
+                GlobalOkHttpClient.INSTANCE.enqueueNewCall(server + "p2pmessage/player?gcmIds=" + gcmIdPrefix + "&score=" + currentPoints + "&categoryId=" + categoryId + "&playerName=" + URLEncoder.encode(user!!.name, "UTF-16") + "&categoryName=" + URLEncoder.encode(category!!.name.toString(), "UTF-8") + "&playerId=" + user.id, ResultActivityUtil.SendMessageCallback())
             } catch (e: Exception) {
                 Log.e("GTS", e.message, e)
             }

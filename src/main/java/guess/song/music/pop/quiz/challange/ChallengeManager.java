@@ -143,7 +143,7 @@ public class ChallengeManager {
                 try {
                     intList.add(Integer.parseInt(s));
                 } catch (NumberFormatException e) {
-                    BugsService.INSTANCE.sendEvent("caught exception in getCategoryLevelChallengesPositions  " + "" + s);
+                    BugsService.INSTANCE.sendEvent("caught exception in getCategoryLevelChallengesPositions  " + s);
                     Log.e("GTS", "couldnt parse to integer " + s);
                 }
             }

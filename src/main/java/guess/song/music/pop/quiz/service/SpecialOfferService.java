@@ -28,7 +28,7 @@ public class SpecialOfferService {
     private static void startSpecialOffer(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("shop_special", 0);
         // 36,000,000 ms is 10 hours from now.
-        sharedPreferences.edit().putLong("countDownEnd", System.currentTimeMillis() + (long) 36000000).apply();
+        sharedPreferences.edit().putLong("countDownEnd", System.currentTimeMillis() + 36000000).apply();
     }
 
     public static long getTimeLeft(Context context) {
