@@ -80,14 +80,7 @@ class DailyRewardShopFragment : CoroutineFragment() {
         // Availability is checked in the background and the button state is set once it is
         // known.
         launch(Dispatchers.IO) {
-            val isRewardAvaiable = rewardService!!.isRewardAvaiable()
-            withContext(Dispatchers.Main) {
-                if (isRewardAvaiable) {
-                    setOnRewardAvailable()
-                } else {
-                    setOnRewardNotAvailable()
-                }
-            }
+            showRewardAvailability()
         }
 
         return dialogView
@@ -161,6 +154,18 @@ class DailyRewardShopFragment : CoroutineFragment() {
         arrow.visibility = View.VISIBLE
     }
 
+    /** Sets the button from the reward's availability, read off the main thread. */
+    private suspend fun showRewardAvailability() {
+        val isRewardAvaiable = rewardService!!.isRewardAvaiable()
+        withContext(Dispatchers.Main) {
+            if (isRewardAvaiable) {
+                setOnRewardAvailable()
+            } else {
+                setOnRewardNotAvailable()
+            }
+        }
+    }
+
     override fun onResume() {
         super.onResume()
         // Re-evaluated on every resume because the countdown loop in setOnRewardNotAvailable ends
@@ -170,14 +175,7 @@ class DailyRewardShopFragment : CoroutineFragment() {
 
     fun setRevardAvailability(): Job = launch(Dispatchers.IO){
 
-        val isRewardAvaiable = rewardService!!.isRewardAvaiable()
-        withContext(Dispatchers.Main) {
-            if (isRewardAvaiable) {
-                setOnRewardAvailable()
-            } else {
-                setOnRewardNotAvailable()
-            }
-        }
+        showRewardAvailability()
 
         // The status check runs after the button has been set from availability, so the shown
         // state reflects the service before any reset.
