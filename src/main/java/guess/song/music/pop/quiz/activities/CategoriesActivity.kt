@@ -48,7 +48,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.koin.android.ext.android.inject
 import cyrotro.song.music.pop.quiz.R
@@ -77,7 +76,6 @@ class CategoriesActivity : AbstractActivityGTS() {
          */
         private var timesShowed = 0
         var wasLoginPopupDisplayed: Boolean = false
-        private val musicPreferenceLock = Mutex()
     }
 
     var facebookId: String? = null
@@ -216,7 +214,7 @@ class CategoriesActivity : AbstractActivityGTS() {
             // The in-memory flag is already updated, so persisting it can run in the background,
             // under a shared lock, so the last write stores the flag's latest value.
             launch {
-                musicPreferenceLock.withLock {
+                BackgroundMusicPreference.writeLock.withLock {
                     BackgroundMusicPreference.setBackgroundMusicEnabled(
                         context,
                         Config.isBackgroundMusicEnabled

@@ -2,9 +2,13 @@ package guess.song.music.pop.quiz.utils
 
 import android.content.Context
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 
 object BackgroundMusicPreference {
+    /** Held by the sound toggles while they read the flag and store it, so the last write stores its latest value. */
+    val writeLock = Mutex()
+
     suspend fun isBackgroundMusicEnabled(context: Context): Boolean {
         // Runs on the IO dispatcher because the first preferences access reads the file from disk.
         return withContext(Dispatchers.IO) {

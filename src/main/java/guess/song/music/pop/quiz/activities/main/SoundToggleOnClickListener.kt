@@ -6,7 +6,6 @@ import guess.song.music.pop.quiz.Config
 import guess.song.music.pop.quiz.utils.BackgroundMusicPreference
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import cyrotro.song.music.pop.quiz.R
 
@@ -27,15 +26,11 @@ class SoundToggleOnClickListener(private val button: View, private val context: 
         // The flag is read when the coroutine runs, under a shared lock, so the last write stores
         // the value the flag holds at that moment.
         GlobalScope.launch {
-            writeLock.withLock {
+            BackgroundMusicPreference.writeLock.withLock {
                 BackgroundMusicPreference.setBackgroundMusicEnabled(
                     context, Config.isBackgroundMusicEnabled
                 )
             }
         }
-    }
-
-    private companion object {
-        private val writeLock = Mutex()
     }
 }
