@@ -46,7 +46,9 @@ public final class ProductPopoverActivity extends Activity{
 		else 
 		{	
 			// Read intent params
-			readIntentParams();
+			if (!readIntentParams()) {
+				return;
+			}
 
 			// Get a layout to render the global elements and to provide a context for Popover content 
 			RelativeLayout baseLayout = new RelativeLayout(this);
@@ -81,8 +83,9 @@ public final class ProductPopoverActivity extends Activity{
 
 	/**
 	 * Read input values from {@link Intent} object
+	 * @return false, after reporting the failure, when a required value is missing
 	 */
-	private void readIntentParams(){
+	private boolean readIntentParams(){
 		final Intent intent = getIntent();
 		final Bundle extras = intent.getExtras();
 
@@ -95,6 +98,7 @@ public final class ProductPopoverActivity extends Activity{
 				extras.getString("requestId") == null) {
 			PopoverLogger.error("ProductPopoverActivity","Required params are not found in Intent");
 			listener.onResult(PopoverResult.FAILED);
+			return false;
 		}
 
 		productId = extras.getString("productId");
@@ -109,6 +113,7 @@ public final class ProductPopoverActivity extends Activity{
 
 		final int[] parentViewRectArray = extras.getIntArray("parentViewRect");
 		parentViewRect = new Rect(parentViewRectArray[0], parentViewRectArray[1], parentViewRectArray[2], parentViewRectArray[3]);
+		return true;
 	}
 
 	/**
