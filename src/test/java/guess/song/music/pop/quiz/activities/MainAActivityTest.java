@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import cyrotro.song.music.pop.quiz.R;
@@ -149,6 +150,15 @@ public class MainAActivityTest {
         main.findViewById(R.id.facebookLoginButton).performClick();
         AppFlow.pass(500);
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("facebook_login_popup"));
+    }
+
+    @Test
+    public void loginButtonStaysShownWhenTheScreenComesBackLoggedOut() {
+        ActivityController<MainAActivity> screen = AppFlow.start();
+        AppFlow.pass(500);
+        screen.pause().resume();
+        AppFlow.pass(6_000);
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.facebookLoginButton).getVisibility());
     }
 
     @Test

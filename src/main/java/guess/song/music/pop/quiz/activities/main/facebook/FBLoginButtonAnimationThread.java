@@ -13,10 +13,13 @@ import java.lang.ref.WeakReference;
 import cyrotro.song.music.pop.quiz.R;
 
 /**
- * Replays a small zoom on the button every 5 seconds until cancelled, then hides the button.
+ * Replays a small zoom on the button every 5 seconds until cancelled, then hides the button
+ * unless a newer thread has been made since.
  */
 class FBLoginButtonAnimationThread extends Thread{
 	
+	// The newest thread; an older one that ends after it was made leaves the button to it.
+	private static FBLoginButtonAnimationThread latest;
 	private boolean run = true;
 	private final Handler handler;
 	private final WeakReference<View> buttonRef;
@@ -29,6 +32,7 @@ class FBLoginButtonAnimationThread extends Thread{
 		// view work runs.
 		handler = new Handler();
 		this.buttonRef = buttonRef;
+		latest = this;
 	}
 	
 	@Override
@@ -50,7 +54,7 @@ class FBLoginButtonAnimationThread extends Thread{
 		handler.post(new Runnable(){
 			@Override
 			public void run() {
-				if (buttonRef.get()!=null){
+				if (latest==FBLoginButtonAnimationThread.this && buttonRef.get()!=null){
 					buttonRef.get().setVisibility(View.INVISIBLE);
 				}
 			}
