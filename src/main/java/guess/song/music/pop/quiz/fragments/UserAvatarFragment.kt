@@ -42,8 +42,8 @@ private const val PREF_USER_CLOUD_AVATAR_LOCATION = "user_cloud_avatar_location"
 private const val PREFS_NAME: String = "UserAvatarFragment_prefs"
 
 class UserAvatarFragment : Fragment() {
-    private val userAvatar: ImageView? by lazy { view?.findViewById<ImageView?>(R.id.user_avatar) }
-    private val userPoints: TextView? by lazy { view?.findViewById<TextView?>(R.id.user_score) }
+    private val userAvatar: ImageView? get() = view?.findViewById<ImageView?>(R.id.user_avatar)
+    private val userPoints: TextView? get() = view?.findViewById<TextView?>(R.id.user_score)
 
     companion object {
         val SOURCE_GOOGLE: String = "google"
