@@ -137,6 +137,12 @@ public class GCMNotification {
             return this;
         }
 
+        public Builder setExtraData(String extraData) {
+            notificationParams.extraData = extraData;
+
+            return this;
+        }
+
         public Builder setNotificationResponseActivityClass(Class notificationResponseActivityClass) {
             notificationParams.notificationResponseActivityClass = notificationResponseActivityClass;
 

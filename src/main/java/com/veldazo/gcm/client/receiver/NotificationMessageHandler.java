@@ -23,7 +23,7 @@ public class NotificationMessageHandler implements GCMMessageHandler {
 				.setTitle(intent.getStringExtra("title"))
 				.setSubtitle(intent.getStringExtra("subtitle"))
 				.setNotificationTitle(intent.getStringExtra("notificationTitle"))
-				.setExtraData(intent.getStringExtra("notificationTitle"))
+				.setExtraData(intent.getStringExtra("extraData"))
 				.setGoogleAnalyticsEventLabel("server_message")
 				.create();
 		notification.show();
