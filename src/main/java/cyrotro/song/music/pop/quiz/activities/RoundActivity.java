@@ -225,17 +225,6 @@ public class RoundActivity extends AbstractRoundActivity {
         }
     }
 
-    private void dismissLoadingDialog(final ProgressDialog dialog) {
-        if (dialog != null) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    dialog.dismiss();
-                }
-            });
-        }
-    }
-
     private void startQuestion(Future<MediaPlayer> mp, Song song, boolean isAuthorQuestion) {
         // A new map is made per question, so listeners from an earlier song keep their own buttons
         // and answers.
@@ -482,7 +471,9 @@ public class RoundActivity extends AbstractRoundActivity {
                                 // Busy-wait until the song is loaded or the timeout passes
                                 while (!mp.isDone()) {
                                     if (System.currentTimeMillis() - start > maxWaitTime) {
-                                        dismissLoadingDialog(finalProgressDialog);
+                                        if (finalProgressDialog != null) {
+                                            finalProgressDialog.dismiss();
+                                        }
                                         startMainActivityWithErrorMessage(GuessSongError.TIMEOUT);
                                         return;
                                     }
