@@ -423,9 +423,8 @@ class LeaderboardsActivity : AbstractActivityGTS() {
         // Showing a dialog for an activity that is finishing can throw, so it is skipped.
         if (!this@LeaderboardsActivity.isFinishing) {
             facebookSyncProgressDialog!!.show()
-            val handler = syncDialogHandler
             // Closes the dialog after 30000 ms (30 s) in case it is still open then.
-            handler.postDelayed({
+            syncDialogHandler.postDelayed({
                 if (facebookSyncProgressDialog!!.isShowing) {
                     // Dismissal can throw once the window is gone, so the failure is only logged.
                     try {
