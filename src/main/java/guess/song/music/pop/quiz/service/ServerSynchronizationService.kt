@@ -271,15 +271,12 @@ class ServerSynchronizationService(
                 calendar.set(Calendar.YEAR, 2015)
                 calendar.set(Calendar.MONTH, Calendar.JANUARY)
 
-                var month = calendar.get(Calendar.MONTH)
-                var year = calendar.get(Calendar.YEAR)
-
                 // month and year are read from the calendar at the top of each pass, before it
                 // advances. The condition reads the calendar directly, so it tests the month about
                 // to be handled.
                 while (calendar.get(Calendar.YEAR) < currentYear || (calendar.get(Calendar.YEAR) == currentYear && calendar.get(Calendar.MONTH) <= currentMonth)) {
-                    month = calendar.get(Calendar.MONTH)
-                    year = calendar.get(Calendar.YEAR)
+                    val month = calendar.get(Calendar.MONTH)
+                    val year = calendar.get(Calendar.YEAR)
 
                     //TODO: submit scores with timestamp, avoid checking locally,
                     // unless one of the client requests store of scores that are too old to be valid.
