@@ -87,7 +87,8 @@ public class FacebookLoginTest {
     public void logoutFromTheSettingsForgetsTheLoginAndTheFriends() {
         Friends.logInFromTheMainScreen();
         PlayerDAO players = new PlayerDAO(app);
-        waitFor(() -> players.getAllGtsPlayers().size() == 1);
+        // the login's friends sync has finished once its time is saved
+        waitFor(() -> players.getAllGtsPlayers().size() == 1 && FacebookSupportService.INSTANCE.getLastFriendsSynchronizationTime(app) != 0);
 
         // the next time the main screen opens, its settings offer the logout
         MainAActivity main = Friends.open(MainAActivity.class, new Intent(app, MainAActivity.class));
